@@ -1,0 +1,21 @@
+package fr.brariro.soufflytv.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+// Diálogos de modal sob demanda (cf. [DialogHost]).
+// Uma entrada na lista [DialogHost.entries] = um diálogo.
+
+class DialogEntry(
+    content: @Composable () -> Unit,
+    onDismiss: () -> Unit
+) {
+    /**
+     * Backed by snapshot state, so replacing content or onDismiss recomposes readers without
+     * swapping the entry in the list.
+     */
+    var content: @Composable () -> Unit by mutableStateOf(content)
+    var onDismiss: () -> Unit by mutableStateOf(onDismiss)
+}

@@ -1,0 +1,12 @@
+package fr.brariro.soufflytv.ui
+
+/** Maps a list index to the key of the item at that index. */
+private class ItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items; otherwise items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+package fr.brariro.soufflytv.ui
+
+/**
+ * Maps a position to its item's content type; an out-of-range index throws.
+ */
+private class ItemsContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,15 @@
+package fr.brariro.soufflytv.ui
+
+import androidx.compose.runtime.MutableState
+import fr.brariro.soufflytv.data.ChannelGroup
+import fr.brariro.soufflytv.model.Programme
+
+private class ProgrammeAction(
+    private val group: ChannelGroup,
+    private val actions: MutableState<Pair<ChannelGroup, Programme>?>,
+) : (Programme) -> Unit {
+    /**
+     * Records this row's group with the chosen programme in actions.
+     */
+    override fun invoke(programme: Programme) = setActions(actions, group to programme)
+}

@@ -1,0 +1,12 @@
+package fr.brariro.soufflytv.ui
+
+internal class ReplayGroupSelectAction(
+    val model: BrowserModel,
+    val group: fr.brariro.soufflytv.data.ChannelGroup,
+) : () -> Unit {
+    override fun invoke() {
+        // Selecting a group always clears the day picked for the previous one.
+        model.replayGroupKey = group.key
+        model.replayDay = null
+    }
+}

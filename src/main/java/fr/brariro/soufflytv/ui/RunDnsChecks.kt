@@ -1,0 +1,35 @@
+package fr.brariro.soufflytv.ui
+
+import androidx.compose.runtime.MutableState
+
+import fr.brariro.soufflytv.AppState
+import fr.brariro.soufflytv.data.DnsCheck
+import fr.brariro.soufflytv.data.serverHost
+import fr.brariro.soufflytv.platform.checkDns
+
+/**
+ * Checks DNS resolution of the provider hosts under the configured mode. Hosts are deduplicated,
+ * capped at six (cloudflare.com when there are none) and checked one by one; the rows are then
+ * published and the testing flag cleared.
+ */
+private suspend fun runDnsChecks(
+    state: AppState,
+    results: MutableState<List<DnsCheck>>,
+    testing: MutableState<Boolean>,
+) {
+    // Sources without a host are dropped before the cap; five sources on two hosts give two
+    // checks.
+    val hosts = state.sources.value.mapNotNull { serverHost(it) }.distinct().take(6).ifEmpty { listOf("cloudflare.com") }
+    val mode = state.settings.value.dns
+    val rows = ArrayList<DnsCheck>(hosts.size)
+    // Hosts are checked sequentially, so the total wait is the sum of all lookups.
+    for (host in hosts) {
+        // A failed check counts as an error row.
+        val r = runCatching { checkDns(host, mode) }
+            .getOrElse { DnsCheck(host, "erreur", "erreur", false) }
+        rows.add(r)
+    }
+    // Results appear all at once, then testing is cleared.
+    results.value = rows
+    testing.value = false
+}
