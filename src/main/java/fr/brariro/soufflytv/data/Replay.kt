@@ -21,10 +21,10 @@ fun isReplayable(channel: Channel, programme: Programme, now: Long): Boolean {
 fun Channel.replayOf(programme: Programme): Channel = copy(
     id = "${id}@${programme.start / 1000}",
     name = programme.title,
-    programStart = programme.start,
-    programEnd = programme.stop,
-    programDescription = programme.description,
-    currentProgramme = programme.id,
+    replayStart = programme.start,
+    replayStop = programme.stop,
+    plot = programme.description,
+    replayId = programme.id,
 )
 
 /** Duration in whole minutes (rounded up, min 1) for Xtream timeshift. */

@@ -1,7 +1,9 @@
 package fr.brariro.soufflytv.data
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import fr.brariro.soufflytv.platform.readAppFile
 import fr.brariro.soufflytv.platform.writeAppFile
 import kotlinx.coroutines.CoroutineScope

@@ -18,6 +18,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.Url
 import io.ktor.http.encodeURLParameter
 import io.ktor.http.isSuccess
 
@@ -42,7 +43,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
 
     override val sections = listOf(Section.LIVE, Section.MOVIES, Section.SERIES)
 
-    private val mac = source.mac.normalizeMac()
+    private val mac = normalizeMac(source.mac)
 
     private var endpoint: String? = null
     private var token: String? = null
@@ -59,7 +60,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
     /**
      * The Referer always ends with a slash.
      */
-    private val referer: String = source.portal.normalizeUrl().let { if (it.endsWith("/")) it else "$it/" }
+    private val referer: String = normalizeUrl(source.portal).let { if (it.endsWith("/")) it else "$it/" }
 
     /** En-têtes imitant un boîtier MAG250, avec le token Bearer si demandé. */
     private fun headers(withAuth: Boolean): Map<String, String> = buildMap {
@@ -84,7 +85,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
         // A non-2xx status throws. An unparsable body returns null, which api treats as an expired
         // session.
         if (!response.status.isSuccess()) throw IptvException("Portail : erreur HTTP ${response.status.value}")
-        return response.bodyAsText().parseJsonOrNull()
+        return parseJsonOrNull(response.bodyAsText())
     }
 
     /** Déballe l'enveloppe `{ js: ... }` des réponses du portail. */
@@ -360,7 +361,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
                     channel.logo,
                     meta = movieMetaLine(obj.s("year"), obj.s("genres_str"), obj.s("time")?.toIntOrNull(), obj.s("rating_imdb")),
                     director = obj.s("director")?.takeIf { it.isNotBlank() },
-                    actors = obj.s("actors")?.takeIf { it.isNotBlank() },
+                    cast = obj.s("actors")?.takeIf { it.isNotBlank() },
                 )
                 channel
             }
@@ -463,9 +464,9 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
         val episodes = seasons.sumOf { it.episodes.size }
         val info = SeriesInfo(
             name = series.name,
-            overview = series.plot,
-            poster = series.logo,
-            genre = "${seasons.size} saison(s) · $episodes épisode(s)",
+            plot = series.plot,
+            cover = series.logo,
+            meta = "${seasons.size} saison(s) · $episodes épisode(s)",
             seasons = seasons,
         )
         seriesInfoCache[series.id] = info
@@ -670,7 +671,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
             val mark = item.s("mark_archive")
             val programme = Programme(
                 start = start,
-                end = endMillis,
+                stop = endMillis,
                 title = title,
                 description = item.s("descr"),
                 id = item.s("id"),
@@ -733,4 +734,42 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
         epgCache[ch] = nowMillis() to programmes
         return programmes
     }
+}
+
+/**
+ * Extrait l'URL de flux d'une commande Stalker : le dernier élément qui ressemble à une URL.
+ */
+fun extractStreamUrl(cmd: String): String? {
+    val tokens = cmd.trim().split(*charArrayOf(' ', '\t'))
+    return tokens.lastOrNull {
+        val t = it.lowercase()
+        t.startsWith("http://") || t.startsWith("https://") ||
+            t.startsWith("rtmp://") || t.startsWith("rtsp://") || t.startsWith("udp://")
+    }
+}
+
+/**
+ * Probable Stalker endpoints for a given portal URL.
+ */
+fun stalkerEndpoints(portal: String): List<String> {
+    val input = normalizeUrl(portal).substringBefore('?')
+    if (input.endsWith(".php")) return listOf(input)
+
+    val url = runCatching { Url(input) }.getOrNull() ?: return listOf(input)
+    val origin = originOf(url)
+    val path = url.encodedPath.trimEnd(*charArrayOf('/'))
+
+    val result = linkedSetOf<String>()
+    if (path.endsWith("/c")) {
+        val base = path.removeSuffix("/c")
+        result += "$origin$base/server/load.php"
+        result += "$origin$base/portal.php"
+    } else if (path.isNotEmpty()) {
+        result += "$origin$path/server/load.php"
+        result += "$origin$path/portal.php"
+    }
+    result += "$origin/stalker_portal/server/load.php"
+    result += "$origin/portal.php"
+    result += "$origin/server/load.php"
+    return result.toList()
 }

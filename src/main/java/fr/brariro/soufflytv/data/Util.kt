@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-const val DEFAULT_USER_AGENT = ""
+const val DEFAULT_USER_AGENT = "VLC/3.0.21 LibVLC/3.0.21"
 
 /** User agent of a MAG set-top box. */
 const val MAG_USER_AGENT =
@@ -56,7 +56,7 @@ fun hostOf(input: String): String =
     runCatching { Url(normalizeUrl(input)).host }.getOrNull()
         ?.takeIf { it.isNotBlank() } ?: input.trim()
 
-private val MAC_REGEX = Regex("")
+private val MAC_REGEX = Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}")
 
 fun normalizeMac(input: String): String {
     val hex = input.uppercase().filter { it in '0'..'9' || it in 'A'..'F' }
@@ -76,7 +76,7 @@ fun parseXtreamUrl(input: String): Triple<String, String, String>? {
 
 val Source.kindLabel: String
     get() = when (this) {
-        is Source.M3u -> ""
+        is Source.M3u -> "M3U"
         is Source.Xtream -> "XTREAM"
         is Source.Stalker -> "STALKER"
     }
@@ -152,7 +152,7 @@ fun Throwable.toUserMessage(): String {
 fun runtimeLabel(totalMinutes: Int): String? {
     if (totalMinutes <= 0) return null
     return if (totalMinutes < 60) "${totalMinutes} min"
-    else "${totalMinutes / 60}${(totalMinutes % 60).toString().padStart(2, '0')}"
+    else "${totalMinutes / 60}h${(totalMinutes % 60).toString().padStart(2, '0')}"
 }
 
 /**
@@ -162,7 +162,7 @@ fun runtimeLabel(totalMinutes: Int): String? {
 fun parseRuntimeMinutes(text: String?): Int? {
     val t = text?.trim() ?: return null
     if (t.isEmpty()) return null
-    val parts = t.split(*charArrayOf()).map { it.trim().toIntOrNull() ?: return null }
+    val parts = t.split(*charArrayOf(':')).map { it.trim().toIntOrNull() ?: return null }
     val minutes = when (parts.size) {
         1 -> parts[0]
         2 -> parts[0] * 60 + parts[1]
@@ -181,7 +181,7 @@ fun ratingValue(text: String?): String? {
 }
 
 /** Libellé de la note, à partir de [ratingValue] — null si inexploitable. */
-fun ratingLabel(text: String?): String? = ratingValue(text)?.let { "" + it }
+fun ratingLabel(text: String?): String? = ratingValue(text)?.let { "★ " + it }
 
 /**
  * Une ligne de méta (année, genre, durée, note) depuis les données brutes — null si vide.
@@ -199,7 +199,7 @@ fun movieMetaLine(
         minutes?.let { runtimeLabel(it)?.let(::add) }
         ratingLabel(rating)?.let(::add)
     }
-    return parts.joinToString("").takeIf { it.isNotEmpty() }
+    return parts.joinToString(" · ").takeIf { it.isNotEmpty() }
 }
 
 /**
@@ -215,7 +215,7 @@ fun trailerUrl(raw: String?): String? {
     }
 }
 
-private val YOUTUBE_ID = Regex("")
+private val YOUTUBE_ID = Regex("[A-Za-z0-9_-]{11}")
 
 /** Host du portail/serveur d'une source — null si vide. */
 fun Source.serverHost(): String? = when (this) {

@@ -98,7 +98,7 @@ class XmltvParser(
         val opening = if (tagClose < 0) element else element.substring(0, tagClose + 1)
         val id = ATTR_ID.find(opening)?.groupValues?.get(1)?.trim()?.lowercase() ?: return
         for (m in DISPLAY_NAME.findAll(element)) {
-            val name = xmlUnescape(m.groupValues[1]).normalizeChannelName()
+            val name = normalizeChannelName(xmlUnescape(m.groupValues[1]))
             if (name.isNotEmpty() && (wantedIds == null || name in wantedNames)) {
                 // The first channel that claims a name keeps it; later ones are ignored.
                 if (!nameToId.containsKey(name)) {
@@ -117,9 +117,9 @@ class XmltvParser(
         if (wantedIds != null && id !in wantedIds && id !in idsFromNames) {
             return
         }
-        val start = ATTR_START.find(opening)?.groupValues?.get(1)?.parseXmltvTime() ?: return
+        val start = ATTR_START.find(opening)?.groupValues?.get(1)?.let(::parseXmltvTime) ?: return
         // Sans heure de fin lisible, on suppose une heure de programme.
-        val stop = ATTR_STOP.find(opening)?.groupValues?.get(1)?.parseXmltvTime()
+        val stop = ATTR_STOP.find(opening)?.groupValues?.get(1)?.let(::parseXmltvTime)
             ?: (start + 3_600_000L)
         // A programme is kept if it overlaps [from, to], and both bounds count.
         if (stop < from || start > to) {

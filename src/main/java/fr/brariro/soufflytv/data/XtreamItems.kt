@@ -15,7 +15,7 @@ private val ItemsJson = Json {
 }
 
 /** Chaîne sans espaces autour, ou `null` si elle est vide ou vaut "null". */
-internal fun String?.clean(): String? = this?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
+internal fun clean(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
 
 /**
  * Décode une liste de [XtItem] depuis la réponse brute.

@@ -118,7 +118,7 @@ class XtreamProvider(
         // below.
         val body = apiText(action, *extra)
         // Le parsing d'un gros catalogue est coûteux : sur Dispatchers.Default.
-        return withContext(Dispatchers.Default) { parseApiBody(body) }
+        return withContext(Dispatchers.Default) { parseApiText(body) }
             ?: throw IptvException("Réponse du serveur illisible (est-ce bien un serveur Xtream ?)")
     }
 
@@ -190,7 +190,7 @@ class XtreamProvider(
             Section.SERIES -> "get_series_categories"
         }
         val body = api(action)
-        val list = withContext(Dispatchers.Default) { buildCategories(body) }
+        val list = withContext(Dispatchers.Default) { categoriesFromJson(body) }
         categoryCache[section] = list
         return list
     }
@@ -226,7 +226,7 @@ class XtreamProvider(
             // This fallback only applies if login left liveExt unset.
             val ext = liveExt ?: "ts"
             // toChannel gives null for entries without an id.
-            val list = withContext(Dispatchers.Default) { parseChannels(text) { toChannel(it, section, ext) } }
+            val list = withContext(Dispatchers.Default) { channelsFromText(text, this@XtreamProvider, section, ext) }
             channelCache[key] = list
             list
         }
@@ -235,7 +235,7 @@ class XtreamProvider(
     /**
      * The id prefixes are relied on elsewhere: movieInfo strips "xt-movie-" to recover the VOD id.
      */
-    private fun toChannel(o: XtItem, section: Section, liveExt: String): Channel? = when (section) {
+    internal fun toChannel(o: XtItem, section: Section, liveExt: String): Channel? = when (section) {
         Section.LIVE -> {
             val id = clean(o.streamId) ?: return null
             // Jours d'archive (replay) : seulement si tv_archive vaut "1", borné à 1..30.
@@ -250,8 +250,8 @@ class XtreamProvider(
                 stream = "$base/live/$userPath/$passPath/$id.$liveExt", // format autorisé par le compte
                 number = clean(o.num)?.toIntOrNull(),
                 type = ItemType.LIVE,
-                remoteId = id,
-                epgId = clean(o.epgChannelId),
+                epgId = id,
+                tvgId = clean(o.epgChannelId),
                 archiveDays = archiveDays,
             )
         }
@@ -269,7 +269,7 @@ class XtreamProvider(
                 plot = clean(o.plot),
                 rating = clean(o.rating),
                 // `added` = unix secondes → ms.
-                addedAt = clean(o.added)?.toLongOrNull()
+                added = clean(o.added)?.toLongOrNull()
                     ?.takeIf { it > 0 }?.let { it * 1000 },
             )
         }
@@ -285,7 +285,7 @@ class XtreamProvider(
                 type = ItemType.SERIES,
                 plot = clean(o.plot),
                 rating = clean(o.rating),
-                addedAt = clean(o.lastModified)?.toLongOrNull()
+                added = clean(o.lastModified)?.toLongOrNull()
                     ?.takeIf { it > 0 }?.let { it * 1000 },
             )
         }
@@ -304,7 +304,7 @@ class XtreamProvider(
         // Only full results are cached; a minimal fallback is recomputed on the next call, which
         // retries the server.
         movieCache[movie.id]?.let { return it }
-        val minimal = MovieInfo(title = movie.name, plot = movie.plot, cover = movie.logo)
+        val minimal = MovieInfo(name = movie.name, plot = movie.plot, cover = movie.logo)
         // removePrefix returns the id unchanged when the prefix is absent, so the comparison
         // detects ids that are not VOD ids.
         val vodId = movie.id.removePrefix("xt-movie-").takeIf { it != movie.id } ?: return minimal
@@ -325,7 +325,7 @@ class XtreamProvider(
             ?: parseRuntimeMinutes(info.s("duration"))
             ?: info.s("episode_run_time")?.toIntOrNull()
         return MovieInfo(
-            title = movie.name,
+            name = movie.name,
             plot = info.s("plot") ?: info.s("description") ?: movie.plot,
             cover = imageUrl(info.s("movie_image"))
                 ?: imageUrl(info.s("cover_big"))
@@ -353,7 +353,7 @@ class XtreamProvider(
             return super.seriesSummary(series)
         }
         return MovieInfo(
-            title = series.name,
+            name = series.name,
             plot = info.plot,
             cover = info.cover,
             backdrop = info.backdrop,
@@ -373,7 +373,7 @@ class XtreamProvider(
             ?: throw IptvException("Série introuvable")
         val info = root["info"] as? JsonObject
         // Parse complet (saisons + épisodes) sur Default.
-        val seasons = withContext(Dispatchers.Default) { buildSeasons(root) { o, hint -> episodeOf(o, hint) } }
+        val seasons = withContext(Dispatchers.Default) { seasonsOf(root) }
         // The exception prevents caching, so an empty series is asked for again next time.
         if (seasons.isEmpty()) throw IptvException("Aucun épisode disponible pour cette série")
         val meta = movieMetaLine(
@@ -389,7 +389,7 @@ class XtreamProvider(
             else -> null
         }
         return SeriesInfo(
-            title = info?.s("name") ?: series.name,
+            name = info?.s("name") ?: series.name,
             plot = info?.s("plot") ?: series.plot,
             cover = imageUrl(info?.s("cover")) ?: series.logo,
             meta = meta,
@@ -405,7 +405,7 @@ class XtreamProvider(
 
     override val hasLocalEpg: Boolean get() = true // le téléchargement XMLTV complet le couvre
 
-    private fun episodeOf(o: JsonObject, seasonHint: Int?): Pair<Int, Channel>? {
+    internal fun episodeOf(o: JsonObject, seasonHint: Int?): Pair<Int, Channel>? {
         val id = o.s("id") ?: return null
         // The season comes from the episode itself, then from the hint, then defaults to 1.
         val season = o.s("season")?.toIntOrNull() ?: seasonHint ?: 1
@@ -462,7 +462,7 @@ class XtreamProvider(
                     val epgUrl = "$base/xmltv.php?username=$userPath&password=$passPath"
                     streamText(epgUrl, mapOf("User-Agent" to "VLC/3.0.21 LibVLC/3.0.21")) { parser.feed(it) }
                 } catch (e: CancellationException) { throw e } catch (_: Throwable) { /* best-effort */ }
-                val programmes = withContext(Dispatchers.Default) { parser.collectProgrammes() }
+                val programmes = withContext(Dispatchers.Default) { parser.finishProgrammes() }
                 for (ch in channels) {
                     val progs = ch.tvgId?.lowercase()?.let { programmes[it] }
                     // Results are keyed by Channel.id, not by tvg-id, which is what epgNow and epg
@@ -536,7 +536,7 @@ class XtreamProvider(
                 // has_archive != 1 = émission non archivée ; absent = la fenêtre
                 // de replay de la chaîne décide.
                 if (o.s("has_archive")?.let { it != "1" } == true) return@mapNotNull null
-                if (!channel.isReplayable(p, loadedAt)) return@mapNotNull null
+                if (!isReplayable(channel, p, loadedAt)) return@mapNotNull null
                 p
             }
             .distinctBy { it.start }
@@ -546,7 +546,7 @@ class XtreamProvider(
             return computed
         }
         // Serveur muet sur l'archive : on se rabat sur l'EPG, filtré par la fenêtre de replay.
-        val fallback = epg(channel).filter { channel.isReplayable(it, loadedAt) }
+        val fallback = epg(channel).filter { isReplayable(channel, it, loadedAt) }
         replayCache[key] = loadedAt to fallback
         return fallback
     }

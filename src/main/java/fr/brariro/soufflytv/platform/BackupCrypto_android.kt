@@ -2,7 +2,7 @@ package fr.brariro.soufflytv.platform
 
 // Chiffrement symétrique par mot de passe : clé PBKDF2-HMAC-SHA256 (256 bits), AES/GCM (tag 128 bits).
 
-actual fun passwordEncrypt(
+fun passwordEncrypt(
     data: ByteArray, password: String, salt: ByteArray, iv: ByteArray, iterations: Int,
 ): ByteArray = backupCipher(javax.crypto.Cipher.ENCRYPT_MODE, password, salt, iv, iterations).doFinal(data)
 
@@ -10,11 +10,11 @@ actual fun passwordEncrypt(
  * With GCM, a wrong password, salt, IV or iteration count, or altered data, makes doFinal throw
  * rather than return wrong bytes.
  */
-actual fun passwordDecrypt(
+fun passwordDecrypt(
     data: ByteArray, password: String, salt: ByteArray, iv: ByteArray, iterations: Int,
 ): ByteArray = backupCipher(javax.crypto.Cipher.DECRYPT_MODE, password, salt, iv, iterations).doFinal(data)
 
-actual fun secureRandomBytes(size: Int): ByteArray =
+fun secureRandomBytes(size: Int): ByteArray =
     ByteArray(size).also { java.security.SecureRandom().nextBytes(it) }
 
 private fun backupCipher(

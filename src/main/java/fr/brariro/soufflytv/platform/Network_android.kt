@@ -13,7 +13,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.Dns
 
-actual fun platformHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient =
+fun platformHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient =
     HttpClient(OkHttp) {
         engine {
             // newBuilder keeps SecureDns.client's resolver and connection pool; the new dispatcher
@@ -26,7 +26,7 @@ actual fun platformHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient
         block()
     }
 
-actual fun applyDnsMode(mode: DnsMode) {
+fun applyDnsMode(mode: DnsMode) {
     SecureDns.select(mode)
 }
 
@@ -52,7 +52,7 @@ private fun describe(result: Result<List<InetAddress>>): String =
         },
     )
 
-actual suspend fun checkDns(host: String, mode: DnsMode): DnsCheck = withContext(Dispatchers.IO) {
+suspend fun checkDns(host: String, mode: DnsMode): DnsCheck = withContext(Dispatchers.IO) {
     val system = runCatching { Dns.SYSTEM.lookup(host) }
     // Comparer à ce que le réseau servirait vraiment : en mode système on teste le
     // fournisseur par défaut de l'app (Cloudflare), pas "rien du tout".
@@ -63,14 +63,14 @@ actual suspend fun checkDns(host: String, mode: DnsMode): DnsCheck = withContext
     val secureIps = addressSet(secure.getOrNull()).orEmpty()
     DnsCheck(
         host = host,
-        systemResult = describe(system),
-        secureResult = describe(secure),
+        system = describe(system),
+        secure = describe(secure),
         // Alerte = le DOH sert des adresses ET aucune ne correspond à la résolution système.
-        filtered = secureIps.isNotEmpty() && systemIps.intersect(secureIps).isEmpty(),
+        differs = secureIps.isNotEmpty() && systemIps.intersect(secureIps).isEmpty(),
     )
 }
 
-suspend actual fun streamTextJvm(
+suspend fun streamText(
     url: String, headers: Map<String, String>, onChunk: (String) -> Unit,
 ): Unit = withContext(Dispatchers.IO) {
     val request = okhttp3.Request.Builder().url(url).apply {

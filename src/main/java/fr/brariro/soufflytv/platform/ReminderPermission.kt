@@ -10,4 +10,7 @@ object ReminderPermission {
      * If this is null or the activity was collected, no permission request is made.
      */
     var activity: WeakReference<Activity>? = null
+
+    @JvmName("bindActivity")
+    fun setActivity(activity: WeakReference<Activity>) { this.activity = activity }
 }

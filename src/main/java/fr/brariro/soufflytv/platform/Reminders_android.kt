@@ -39,7 +39,7 @@ private fun Reminder.alarmIntent(context: Context): PendingIntent = PendingInten
     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
 )
 
-actual fun scheduleReminderNotification(reminder: Reminder, leadMs: Long) {
+fun scheduleReminderNotification(reminder: Reminder, leadMs: Long) {
     val context = AndroidApp.context
     // API 33+ : la notification exige l'autorisation runtime, demandée ici sur l'activité
     // active (le réveil lui-même s'exécute sans afficher tant qu'elle n'est pas accordée).
@@ -67,7 +67,7 @@ actual fun scheduleReminderNotification(reminder: Reminder, leadMs: Long) {
     )
 }
 
-actual fun cancelReminderNotification(reminder: Reminder) {
+fun cancelReminderNotification(reminder: Reminder) {
     val context = AndroidApp.context
     // PendingIntent matching ignores extras, so a rebuilt intent with the same request code
     // cancels the stored alarm.

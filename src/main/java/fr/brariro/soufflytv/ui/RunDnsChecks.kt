@@ -19,7 +19,7 @@ private suspend fun runDnsChecks(
 ) {
     // Sources without a host are dropped before the cap; five sources on two hosts give two
     // checks.
-    val hosts = state.sources.value.mapNotNull { serverHost(it) }.distinct().take(6).ifEmpty { listOf("cloudflare.com") }
+    val hosts = state.sources.value.mapNotNull { it.serverHost() }.distinct().take(6).ifEmpty { listOf("cloudflare.com") }
     val mode = state.settings.value.dns
     val rows = ArrayList<DnsCheck>(hosts.size)
     // Hosts are checked sequentially, so the total wait is the sum of all lookups.
