@@ -161,7 +161,7 @@ class M3uProvider(
         }
 
         // EPG ids are lowercased here and at lookup, so matching ignores case.
-        val wanted = channels.mapNotNull { it.epgId?.lowercase() }.toSet()
+        val wanted = channels.mapNotNull { it.tvgId?.lowercase() }.toSet()
         val wantedNames = channels.map { normalizeChannelName(it.name) }.toSet()
         // The window runs from 3 hours before now to 36 hours after it, in milliseconds.
         val parser = XmltvParser(wanted, wantedNames, now - 3 * 3_600_000L, now + 36 * 3_600_000L)
@@ -185,7 +185,7 @@ class M3uProvider(
         for (channel in channels) {
             // Falls back to a name match when the channel has no epgId or that id produced no
             // programmes.
-            val id = channel.epgId?.lowercase()?.takeIf { it in byId }
+            val id = channel.tvgId?.lowercase()?.takeIf { it in byId }
                 ?: parser.idForName(normalizeChannelName(channel.name))
             val programmes = id?.let { byId[it] }
             // Channels without programmes get no entry, so epg() returns an empty list for them.
