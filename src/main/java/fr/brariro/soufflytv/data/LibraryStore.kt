@@ -161,9 +161,9 @@ class LibraryStore(private val scope: CoroutineScope) {
             .toSet()
     }
 
-    fun setHidden(sourceId: String, section: Section, categoryIds: Collection<String>, hide: Boolean) {
+    fun setHidden(sourceId: String, section: Section, categoryIds: Collection<String>, hidden: Boolean) {
         val keys = categoryIds.map { hiddenKey(sourceId, section, it) }
-        hidden = if (hide) hidden + keys else hidden - keys.toSet()
+        this.hidden = if (hidden) this.hidden + keys else this.hidden - keys.toSet()
         scheduleSave()
     }
 
