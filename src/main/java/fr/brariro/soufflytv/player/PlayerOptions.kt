@@ -13,3 +13,10 @@ enum class BufferMode(val label: String) {
     NORMAL("Normal"),
     HIGH("Élevé"),
 }
+
+/** Réglages du lecteur pour un flux : direct ou non, tampon, fréquence d'image automatique. */
+data class PlayerOptions(
+    val live: Boolean,
+    val buffer: BufferMode = BufferMode.NORMAL,
+    val autoFrameRate: Boolean = false,
+)

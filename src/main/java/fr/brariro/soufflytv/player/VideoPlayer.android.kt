@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 
 @Composable
-actual fun VideoPlayer(
+fun VideoPlayer(
     request: StreamRequest,
     controller: PlayerController,
     options: PlayerOptions,
@@ -81,7 +81,7 @@ actual fun VideoPlayer(
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 // This follows isPlaying, which is false while buffering even if playWhenReady is
                 // true.
-                controller.playing = isPlaying
+                controller.isPlaying = isPlaying
             }
 
             override fun onTracksChanged(tracks: Tracks) {
