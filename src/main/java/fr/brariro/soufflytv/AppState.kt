@@ -360,8 +360,8 @@ class AppState {
         }
         return ImportSummary(
             added = backup.sources.size - replaced,
-            replaced = replaced,
-            dataRestored = backup.library != null || backup.settings != null,
+            updated = replaced,
+            full = backup.library != null || backup.settings != null,
         )
     }
 

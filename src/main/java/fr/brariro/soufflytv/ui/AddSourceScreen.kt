@@ -523,7 +523,7 @@ private fun Field(
                     autoCorrectEnabled = false,
                     keyboardType = if (isPassword && !visible) KeyboardType.Password else keyboardType,
                 ),
-            obscured = isPassword && !visible,
+            isPassword = isPassword && !visible,
             isError = isError,
             supportingText = supportingText,
         )

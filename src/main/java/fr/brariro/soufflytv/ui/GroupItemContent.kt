@@ -63,7 +63,7 @@ private class GroupItemContent(
             Box(
                 Modifier
                     .size(3.dp, 16.dp)
-                    .background(if (isSelected) Cm.Cyan else Color.Transparent, RoundedCornerShape(2.dp)),
+                    .background(if (isSelected) Cm.cyan else Color.Transparent, RoundedCornerShape(2.dp)),
             )
             Spacer(Modifier.width(8.dp))
             if (virtualIcon != null) {
@@ -71,7 +71,7 @@ private class GroupItemContent(
                     imageVector = virtualIcon,
                     contentDescription = null,
                     modifier = Modifier.size(15.dp),
-                    tint = Cm.Cyan,
+                    tint = Cm.cyan,
                 )
                 // This spacer appears only with an icon, so plain rows keep just 8.dp before the
                 // text.
@@ -80,7 +80,7 @@ private class GroupItemContent(
             // One line, ellipsized, so a long name never grows the row.
             Text(
                 text = category.name,
-                color = if (isSelected) Cm.Cyan else Cm.Text,
+                color = if (isSelected) Cm.cyan else Cm.text,
                 fontSize = 14.sp,
                 fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
                 maxLines = 1,

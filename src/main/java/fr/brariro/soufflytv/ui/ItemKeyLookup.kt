@@ -1,5 +1,6 @@
 package fr.brariro.soufflytv.ui
 
+/** Maps a list index to the key of the item at that index. */
 private class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,

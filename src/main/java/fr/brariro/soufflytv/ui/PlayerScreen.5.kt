@@ -48,7 +48,7 @@ private fun TrackMenu(
             // The empty label only informs: choosing it closes the menu and never calls onSelect.
             if (options.isEmpty() && emptyLabel != null) {
                 DropdownMenuItem(
-                    text = { Text("     $emptyLabel", color = Cm.TextMuted) },
+                    text = { Text("     $emptyLabel", color = Cm.textMuted) },
                     onClick = { expanded = false },
                 )
             }
@@ -59,7 +59,7 @@ private fun TrackMenu(
                     text = {
                         Text(
                             text = (if (opt.selected) "✓  " else "     ") + opt.label,
-                            color = if (opt.selected) Cm.Cyan else Cm.Text,
+                            color = if (opt.selected) Cm.cyan else Cm.text,
                         )
                     },
                     onClick = {

@@ -47,20 +47,20 @@ private fun LiveBar(
         Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
             if (current != null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("MAINTENANT", style = monoLabel, color = Cm.Cyan)
+                    Text("MAINTENANT", style = monoLabel, color = Cm.cyan)
                     Spacer(Modifier.width(8.dp))
                     Text(
                         "${formatClock(current.start)} – ${formatClock(current.stop)}",
                         style = monoLabel,
-                        color = Cm.TextMuted,
+                        color = Cm.textMuted,
                     )
                 }
 
-                Text(current.title, color = Cm.Text, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 15.sp)
+                Text(current.title, color = Cm.text, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 15.sp)
 
                 // A null or blank description adds no line, so the bar leaves no empty gap.
                 current.description?.takeIf { it.isNotBlank() }?.let { description ->
-                    Text(description, color = Cm.TextMuted, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 13.sp)
+                    Text(description, color = Cm.textMuted, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 13.sp)
                 }
 
                 Spacer(Modifier.height(4.dp))
@@ -69,8 +69,8 @@ private fun LiveBar(
                 LinearProgressIndicator(
                     progress = { current.progress(now) },
                     modifier = Modifier.fillMaxWidth().height(3.dp),
-                    color = Cm.Cyan,
-                    trackColor = Cm.Outline,
+                    color = Cm.cyan,
+                    trackColor = Cm.outline,
                 )
 
                 // The next programme is only shown under a current one. Without a current
@@ -79,13 +79,13 @@ private fun LiveBar(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "ENSUITE ${formatClock(next.start)} · ${next.title}",
-                        style = monoLabel, color = Cm.TextMuted,
+                        style = monoLabel, color = Cm.textMuted,
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                 }
             } else {
-                Text("EN DIRECT", style = monoLabel, color = Cm.Cyan)
-                Text("Pas de guide TV pour cette chaîne", color = Cm.TextMuted, fontSize = 13.sp)
+                Text("EN DIRECT", style = monoLabel, color = Cm.cyan)
+                Text("Pas de guide TV pour cette chaîne", color = Cm.textMuted, fontSize = 13.sp)
             }
         }
         if (hasChannel) ChannelButton("CH +", "Chaîne suivante", onNext)

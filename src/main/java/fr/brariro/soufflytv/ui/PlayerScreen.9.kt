@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import fr.brariro.soufflytv.data.formatDuration
 import fr.brariro.soufflytv.ui.theme.Cm
-import fr.brariro.soufflytv.ui.theme.localFocusColor
+import fr.brariro.soufflytv.ui.theme.LocalFocusColor
 import fr.brariro.soufflytv.ui.theme.monoLabel
 import kotlinx.coroutines.delay
 import kotlin.math.max
@@ -157,7 +157,7 @@ private fun SeekBar(position: Long, duration: Long, onSeek: (Long) -> Unit, onIn
                     .offset { IntOffset((progress * width - thumbPx / 2f).roundToInt(), 0) }
                     .size(thumbSize)
                     .background(Cm.cyan, CircleShape)
-                    .then(if (seeking) Modifier.border(3.dp, localFocusColor.current, CircleShape) else Modifier),
+                    .then(if (seeking) Modifier.border(3.dp, LocalFocusColor.current, CircleShape) else Modifier),
             )
         }
         // Shows "--:--" until the duration is known, matching the zero progress above.

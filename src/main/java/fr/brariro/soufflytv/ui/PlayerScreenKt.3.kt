@@ -51,7 +51,7 @@ private fun ZapBanner(channel: Channel, channelNumber: Int, programme: Programme
         // Numéro mono bien visible, logo, nom, programme courant.
         Text(
             text = (channel.number ?: (channelNumber + 1)).toString(),
-            color = Cm.Cyan,
+            color = Cm.cyan,
             fontSize = 26.sp,
             fontWeight = FontWeight.Bold,
             style = monoLabel,
@@ -60,13 +60,13 @@ private fun ZapBanner(channel: Channel, channelNumber: Int, programme: Programme
         ChannelLogo(channel.logo, channel.name, size = 44.dp)
         Spacer(Modifier.width(12.dp))
         Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
-            Text(channel.name, color = Cm.Text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(channel.name, color = Cm.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             // With no current programme the second line is dropped, leaving the name alone.
             // Otherwise the start time and title share one line, ellipsized when too long.
             programme?.let {
                 Text(
                     "${formatClock(it.start)} · ${it.title}",
-                    color = Cm.TextMuted,
+                    color = Cm.textMuted,
                     fontSize = 13.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,

@@ -55,7 +55,7 @@ import fr.brariro.soufflytv.player.PlayerController
 import fr.brariro.soufflytv.player.PlayerStatus
 import fr.brariro.soufflytv.player.pickAudioTrack
 import fr.brariro.soufflytv.ui.theme.Cm
-import fr.brariro.soufflytv.ui.theme.MonoLabel
+import fr.brariro.soufflytv.ui.theme.monoLabel
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 
@@ -430,10 +430,10 @@ fun PlayerScreen(state: AppState, screen: Screen.Player) {
                     ) {
                         Text(
                             text = digits.value + "_",
-                            color = Cm.Cyan,
+                            color = Cm.cyan,
                             fontSize = 40.sp,
                             fontWeight = FontWeight.Bold,
-                            style = MonoLabel,
+                            style = monoLabel,
                         )
                     }
                 }
@@ -510,12 +510,12 @@ fun PlayerScreen(state: AppState, screen: Screen.Player) {
                     .fillMaxHeight()
             ) {
                 if (showBars) {
-                    header(Modifier.fillMaxWidth().background(Cm.Surface))
+                    header(Modifier.fillMaxWidth().background(Cm.surface))
                     CyanLine()
                 }
                 video(Modifier.weight(1f).fillMaxWidth())
                 if (showBars) {
-                    footer(Modifier.fillMaxWidth().background(Cm.Surface))
+                    footer(Modifier.fillMaxWidth().background(Cm.surface))
                 }
             }
         }

@@ -67,12 +67,12 @@ fun SettingsScreen(state: AppState) {
             SettingsRubric("Lecture", AppIcons.Play) {
                 Text(
                     "Mémoire tampon du direct",
-                    color = Cm.Text, fontSize = 15.sp,
+                    color = Cm.text, fontSize = 15.sp,
                     modifier = Modifier.padding(horizontal = 14.dp),
                 )
                 Text(
                     "Plus élevée = moins de coupures, mais démarrage plus lent",
-                    color = Cm.TextMuted, fontSize = 12.sp,
+                    color = Cm.textMuted, fontSize = 12.sp,
                     modifier = Modifier.padding(horizontal = 14.dp),
                 )
                 Row(
@@ -88,7 +88,7 @@ fun SettingsScreen(state: AppState) {
 
                 Text(
                     "Format d'image par défaut",
-                    color = Cm.Text, fontSize = 15.sp,
+                    color = Cm.text, fontSize = 15.sp,
                     modifier = Modifier.padding(horizontal = 14.dp),
                 )
                 Row(
@@ -159,12 +159,12 @@ fun SettingsScreen(state: AppState) {
             SettingsRubric("Affichage", AppIcons.Aspect) {
                 Text(
                     "Taille du texte",
-                    color = Cm.Text, fontSize = 15.sp,
+                    color = Cm.text, fontSize = 15.sp,
                     modifier = Modifier.padding(horizontal = 14.dp),
                 )
                 Text(
                     "Pour une petite TV ou une TV vue de loin : tous les textes de SoufflyTV grandissent ou rapetissent",
-                    color = Cm.TextMuted, fontSize = 12.sp,
+                    color = Cm.textMuted, fontSize = 12.sp,
                     modifier = Modifier.padding(horizontal = 14.dp),
                 )
                 // This is the only pill row that scrolls horizontally, so text-size pills that
@@ -182,12 +182,12 @@ fun SettingsScreen(state: AppState) {
 
                 Text(
                     "Couleur du curseur",
-                    color = Cm.Text, fontSize = 15.sp,
+                    color = Cm.text, fontSize = 15.sp,
                     modifier = Modifier.padding(horizontal = 14.dp),
                 )
                 Text(
                     "Cadre qui montre où tu te trouves à la télécommande ou au clavier",
-                    color = Cm.TextMuted, fontSize = 12.sp,
+                    color = Cm.textMuted, fontSize = 12.sp,
                     modifier = Modifier.padding(horizontal = 14.dp),
                 )
                 Row(
@@ -275,12 +275,12 @@ fun SettingsScreen(state: AppState) {
                             ) {
                                 Icon(
                                     rubric.icon, null, Modifier.size(22.dp),
-                                    tint = if (isSelected) Cm.Cyan else Cm.TextMuted,
+                                    tint = if (isSelected) Cm.cyan else Cm.textMuted,
                                 )
                                 Spacer(Modifier.width(14.dp))
                                 Text(
                                     rubric.title,
-                                    color = if (isSelected) Cm.Cyan else Cm.Text,
+                                    color = if (isSelected) Cm.cyan else Cm.text,
                                     fontSize = 15.sp,
                                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                                 )
@@ -291,7 +291,7 @@ fun SettingsScreen(state: AppState) {
                         Modifier
                             .width(1.dp)
                             .fillMaxHeight()
-                            .background(Cm.Outline),
+                            .background(Cm.outline),
                     )
                     // ── Contenu de la rubrique sélectionnée ──
                     Column(

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -54,17 +55,16 @@ class VideoPlayerTest {
         val description = pickAudioTrack(controller.audioTracks, wantAudioDescription = true)!!
         controller.selectAudio(description.id)
         controller.aspect = AspectMode.ZOOM
-        idleUntil { controller.audioTracks.firstOrNull { it.selected }?.id == description.id }
+        Snapshot.sendApplyNotifications()
+        val view = activity.window.decorView.playerView()!!
+        idleUntil { controller.audioTracks.firstOrNull { it.selected }?.id == description.id && view.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM }
         assertEquals(description.id, controller.audioTracks.single { it.selected }.id)
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.window.decorView.playerView()!!.resizeMode)
-        var duration = 0L
-        var position = 0L
-        idleUntil {
-            duration = maxOf(duration, controller.durationMs); position = maxOf(position, controller.positionMs)
-            PlayerStatus.Ended in statuses
-        }
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
+        idleUntil { PlayerStatus.Ended in statuses }
         assertTrue(statuses.toString(), PlayerStatus.Ended in statuses)
-        assertEquals(2000.0, duration.toDouble(), 200.0)
-        assertTrue("$position", position > 0)
+        // The controller polls the player twice a second: it then sees the clip's length and a position in it.
+        idleUntil { controller.durationMs > 0 && controller.positionMs > 0 }
+        assertEquals(2000.0, controller.durationMs.toDouble(), 200.0)
+        assertTrue(controller.positionMs in 1..controller.durationMs)
     }
 }

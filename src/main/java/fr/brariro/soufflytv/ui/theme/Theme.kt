@@ -17,7 +17,7 @@ import kotlin.math.abs
 // ---------------------------------------------------------------------------
 
 /** Monospace pour labels techniques. */
-val MonoLabel = TextStyle(
+val monoLabel = TextStyle(
     fontFamily = FontFamily.Monospace,
     fontWeight = FontWeight.Medium,
     fontSize = 11.sp,
@@ -28,29 +28,29 @@ val MonoLabel = TextStyle(
 // Color scheme
 // ---------------------------------------------------------------------------
 private val CyanogenScheme = darkColorScheme(
-    primary = Cm.Cyan,
-    onPrimary = Cm.OnCyan,
-    primaryContainer = Cm.CyanDeep,
-    onPrimaryContainer = Cm.Text,
-    secondary = Cm.CyanDeep,
-    onSecondary = Cm.Text,
-    tertiary = Cm.Cyan,
-    background = Cm.Background,
-    onBackground = Cm.Text,
-    surface = Cm.Surface,
-    onSurface = Cm.Text,
-    surfaceVariant = Cm.SurfaceHigh,
-    onSurfaceVariant = Cm.TextMuted,
-    error = Cm.Error,
+    primary = Cm.cyan,
+    onPrimary = Cm.onCyan,
+    primaryContainer = Cm.cyanDeep,
+    onPrimaryContainer = Cm.text,
+    secondary = Cm.cyanDeep,
+    onSecondary = Cm.text,
+    tertiary = Cm.cyan,
+    background = Cm.background,
+    onBackground = Cm.text,
+    surface = Cm.surface,
+    onSurface = Cm.text,
+    surfaceVariant = Cm.surfaceHigh,
+    onSurfaceVariant = Cm.textMuted,
+    error = Cm.error,
     onError = Color.Black,
-    outline = Cm.Outline,
-    outlineVariant = Cm.Outline,
+    outline = Cm.outline,
+    outlineVariant = Cm.outline,
     // Niveaux de surface Material3
-    surfaceContainer = Cm.Surface,
-    surfaceContainerHigh = Cm.SurfaceHigh,
-    surfaceContainerHighest = Cm.SurfaceHigher,
-    surfaceContainerLow = Cm.Surface,
-    surfaceContainerLowest = Cm.Background,
+    surfaceContainer = Cm.surface,
+    surfaceContainerHigh = Cm.surfaceHigh,
+    surfaceContainerHighest = Cm.surfaceHigher,
+    surfaceContainerLow = Cm.surface,
+    surfaceContainerLowest = Cm.background,
 )
 
 /**
@@ -91,15 +91,16 @@ val LocalFocusColor = androidx.compose.runtime.staticCompositionLocalOf { Color(
 /**
  * [focusColor] est fourni via [LocalFocusColor] et sert aussi de couleur au ripple.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun SoufflyTheme(
     focusColor: Color = Color(0xFFFFD600),
     /** Échelle globale du texte. */
-    fontScale: Float = 1f,
+    textScale: Float = 1f,
     content: @Composable () -> Unit
 ) {
     // Read outside the provider, so the scale multiplies the ambient value once. Example: system
-    // fontScale 1.3 with fontScale 1.2 gives 1.56; density is untouched, so dp sizes stay the
+    // fontScale 1.3 with textScale 1.2 gives 1.56; density is untouched, so dp sizes stay the
     // same.
     val density = androidx.compose.ui.platform.LocalDensity.current
     MaterialTheme(
@@ -108,7 +109,7 @@ fun SoufflyTheme(
             androidx.compose.runtime.CompositionLocalProvider(
                 androidx.compose.ui.platform.LocalDensity provides androidx.compose.ui.unit.Density(
                     density = density.density,
-                    fontScale = density.fontScale * fontScale
+                    fontScale = density.fontScale * textScale
                 ),
                 LocalFocusColor provides focusColor,
                 androidx.compose.foundation.gestures.LocalBringIntoViewSpec provides MinimalBringIntoView,
