@@ -214,6 +214,15 @@ class AppState {
 
     fun open(source: Source) = navigate(Screen.Browse(source))
 
+    /** Reprise rapide : rouvre la chaîne [channelId] de [source] parmi ses récents, par-dessus son navigateur. */
+    fun openChannelGlobal(source: Source, channelId: String) {
+        val recents = library.recents.filter { it.sourceId == source.id }.map { it.channel }
+        val index = recents.indexOfFirst { it.id == channelId }
+        if (index < 0) return
+        navigate(Screen.Browse(source))
+        openItem(source, recents, index)
+    }
+
     fun openItem(source: Source, list: List<Channel>, index: Int) {
         val channel = list[index]
         when (channel.type) {

@@ -46,14 +46,18 @@ fun AccountsBackupSection(state: AppState) {
     val scope = rememberCoroutineScope()
 
     // A null step means no dialog is shown.
-    var step by remember { mutableStateOf<BackupStep?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var banner by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val stepState = remember { mutableStateOf<BackupStep?>(null) }
+    var step by stepState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val bannerState = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var banner by bannerState
 
     // Every step change goes through here so that an error from one dialog does not appear in the
     // next.
-    fun open(next: BackupStep?) { step = next; error = null }
+    fun open(next: BackupStep?) = openStep(stepState, errorState, next)
 
     // Sauvegarder : la fenêtre d'enregistrement récupère le contenu une fois le chiffrement fait.
     val exportToFile = rememberFileSaver { result ->
@@ -95,8 +99,10 @@ fun AccountsBackupSection(state: AppState) {
         BackupStep.Export -> {
             // These values are remembered inside this branch, so leaving and reopening the export
             // dialog resets both passwords and re-checks the full-backup box.
-            var includeUserData by remember { mutableStateOf(true) }
-            var pass1 by remember { mutableStateOf("") }
+            val includeUserDataState = remember { mutableStateOf(true) }
+            var includeUserData by includeUserDataState
+            val pass1State = remember { mutableStateOf("") }
+            var pass1 by pass1State
             var pass2 by remember { mutableStateOf("") }
             // The minimum is six characters, so a five-character password keeps the confirm button
             // disabled.
@@ -110,22 +116,9 @@ fun AccountsBackupSection(state: AppState) {
                 busy = busy, error = error, confirmLabel = "Enregistrer", confirmEnabled = !tooShort && pass2 == pass1,
                 onConfirm = {
                     busy = true
-                    scope.launch {
-                        try {
-                            // When the box is unchecked, userData is null. The restore step treats
-                            // null as an accounts-only backup.
-                            val full = BackupPayload(state.exportSources(), if (includeUserData) state.exportUserData() else null)
-                            val text = exportEncryptedBackup(full, pass1)
-                            exportToFile("SoufflyTV-comptes.json", text)
-                            // The dialog closes here. Success, cancellation or failure of the save
-                            // is reported afterwards through the banner set by the saver callback.
-                            step = null
-                        } catch (t: Throwable) {
-                            // On failure the dialog stays open with the error, and the finally
-                            // block re-enables its buttons.
-                            error = t.message ?: "Sauvegarde impossible"
-                        } finally { busy = false }
-                    }
+                    // When the box is unchecked, only the accounts are saved. The dialog closes once the
+                    // export succeeded; the save itself is reported through the saver's banner.
+                    scope.launch { exportAccountsBackup(state, exportToFile, pass1State, includeUserDataState, stepState, errorState, busyState) }
                 },
                 onDismiss = { open(null) },
             ) {
@@ -188,22 +181,16 @@ fun AccountsBackupSection(state: AppState) {
 
         // ---------- Restaurer : lien distant ----------
         BackupStep.ImportLink -> {
-            var url by remember { mutableStateOf("") }
+            val urlState = remember { mutableStateOf("") }
+            var url by urlState
             BackupDialog(
                 title = "Restaurer depuis un lien",
                 busy = busy, error = error, confirmLabel = "Télécharger", confirmEnabled = url.isNotBlank(),
                 onConfirm = {
                     busy = true; error = null
-                    scope.launch {
-                        try {
-                            // The downloaded text is not checked here. Decryption and parsing
-                            // happen only after the password is entered.
-                            val content = state.downloadText(url.trim())
-                            step = BackupStep.ImportPassword("depuis le lien", content)
-                        } catch (t: Throwable) {
-                            error = t.message ?: "Téléchargement impossible"
-                        } finally { busy = false }
-                    }
+                    // The downloaded text is not checked here. Decryption and parsing happen only after
+                    // the password is entered.
+                    scope.launch { downloadAccountsBackup(state, urlState, stepState, errorState, busyState) }
                 },
                 onDismiss = { open(null) },
             ) {
@@ -225,36 +212,16 @@ fun AccountsBackupSection(state: AppState) {
         is BackupStep.ImportPassword -> {
             // Keyed on the step so that a new file or link resets the password. Retrying after an
             // error on the same content keeps what was typed.
-            var pass by remember(s) { mutableStateOf("") }
+            val passState = remember(s) { mutableStateOf("") }
+            var pass by passState
             BackupDialog(
                 title = "Restaurer « ${s.fileName} »",
                 busy = busy, error = error, confirmLabel = "Restaurer", confirmEnabled = pass.isNotEmpty(),
                 onConfirm = {
                     busy = true; error = null
-                    scope.launch {
-                        try {
-                            // A wrong password or malformed content throws, and the error is
-                            // caught below. The dialog stays open with the typed password kept.
-                            val payload = parseBackupPayload(importEncryptedBackup(s.content, pass))
-                            // Accounts are merged before user data is applied. If the user-data
-                            // step throws, the merged accounts remain.
-                            val report = state.mergeImportedSources(payload.accounts)
-                            // Les préférences d'une ancienne sauvegarde (comptes seuls) valent null : rien n'est appliqué.
-                            payload.userData?.let(state::importUserData)
-                            val details = buildList {
-                                // The added count is always listed, even at zero. The other counts
-                                // appear only when positive, e.g. "2 compte(s) ajouté(s), 1 mis à
-                                // jour".
-                                add("${report.added} compte(s) ajouté(s)")
-                                if (report.updated > 0) add("${report.updated} mis à jour")
-                                if (report.unreadable > 0) add("${report.unreadable} non lisible(s) (mot de passe d'appareil changé)")
-                            }
-                            banner = "Restauration terminée — ${details.joinToString(", ")}." to false
-                            step = null
-                        } catch (t: Throwable) {
-                            error = t.message ?: "Restauration impossible"
-                        } finally { busy = false }
-                    }
+                    // A wrong password or malformed content leaves the dialog open with its error and the
+                    // typed password kept.
+                    scope.launch { importAccountsBackup(state, s, passState, stepState, errorState, bannerState, busyState) }
                 },
                 onDismiss = { open(null) },
             ) {
@@ -282,7 +249,7 @@ private fun BackupDialog(
     AppAlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         title = title,
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 content()
                 if (busy) {

@@ -71,16 +71,20 @@ fun AddSourceScreen(state: AppState, source: Source?) {
             },
         )
     }
-    var name by remember { mutableStateOf(source?.name ?: "") }
+    val nameState = remember { mutableStateOf(source?.name ?: "") }
+    var name by nameState
 
     // --- M3U ---
     var m3uUseFile by remember { mutableStateOf(m3u?.localFile != null) }
     var m3uUrl by remember { mutableStateOf(m3u?.url ?: "") }
     var m3uUserAgent by remember { mutableStateOf(m3u?.userAgent ?: "") }
     var m3uEpgUrl by remember { mutableStateOf(m3u?.epgUrl ?: "") }
-    var m3uFile by remember { mutableStateOf(m3u?.localFile) }
-    var m3uFileName by remember { mutableStateOf(m3u?.localFileName) }
-    var pickingFile by remember { mutableStateOf(false) }
+    val m3uFileState = remember { mutableStateOf(m3u?.localFile) }
+    var m3uFile by m3uFileState
+    val m3uFileNameState = remember { mutableStateOf(m3u?.localFileName) }
+    var m3uFileName by m3uFileNameState
+    val pickingFileState = remember { mutableStateOf(false) }
+    var pickingFile by pickingFileState
 
     // --- Xtream ---
     var xtreamServer by remember { mutableStateOf(xtream?.server ?: "") }
@@ -100,7 +104,8 @@ fun AddSourceScreen(state: AppState, source: Source?) {
     var deviceId2 by remember { mutableStateOf(stalker?.deviceId2 ?: "") }
     var signature by remember { mutableStateOf(stalker?.signature ?: "") }
 
-    var test by remember { mutableStateOf<TestResult?>(null) }
+    val testState = remember { mutableStateOf<TestResult?>(null) }
+    var test by testState
 
     val picker =
         rememberFilePicker(title = "Choisir une playlist M3U") { picked ->
@@ -108,25 +113,9 @@ fun AddSourceScreen(state: AppState, source: Source?) {
                 pickingFile = false
                 return@rememberFilePicker
             }
-            scope.launch {
-                test = TestResult.Running
-                // The chosen file is copied under sourceId, which stays stable across
-                // recompositions. Re-picking while editing the same source therefore targets the
-                // same id. On failure the earlier file and name stay unchanged.
-                val imported = importPlaylistFile(picked, sourceId, AppContainer.downloader)
-                imported.onSuccess {
-                    m3uFile = it
-                    m3uFileName = picked.name
-                    // The name is only filled in when the user left it blank. For example,
-                    // "sport.m3u" gives "sport", and a name with no dot is used whole.
-                    if (name.isBlank()) name = picked.name.substringBeforeLast('.')
-                    test = null
-                }.onFailure {
-                    test = TestResult.Failed(it.message ?: "Copie du fichier impossible")
-                }
-                // Runs after both success and failure, so the Choose button always comes back.
-                pickingFile = false
-            }
+            // The chosen file is copied under sourceId, which stays stable across recompositions.
+            // On failure the earlier file and name stay unchanged, and the Choose button comes back.
+            scope.launch { importPickedFile(picked, sourceId, testState, m3uFileState, m3uFileNameState, nameState, pickingFileState) }
         }
 
     // Source valide construite à partir du formulaire courant (ou null si incomplet).
@@ -436,8 +425,7 @@ fun AddSourceScreen(state: AppState, source: Source?) {
                                 // suspends, and the returned result then replaces it. Because the
                                 // effect above skips Running, this result is not wiped by the
                                 // recomposition it causes.
-                                test = TestResult.Running
-                                test = state.testSource(source)
+                                runSourceTest(state, source, testState)
                             }
                         },
                     ) { Text("Tester la connexion") }

@@ -1,7 +1,9 @@
 package fr.brariro.soufflytv.ui
 
+import androidx.compose.runtime.MutableState
+
 /** Étapes de la boîte sauvegarde/import. */
-private sealed interface BackupStep {
+internal sealed interface BackupStep {
     data object Export : BackupStep
 
     data object ImportChoice : BackupStep
@@ -12,4 +14,10 @@ private sealed interface BackupStep {
      * Holds the picked file's name and content while a password is asked for.
      */
     data class ImportPassword(val fileName: String, val content: String) : BackupStep
+}
+
+/** Passe à l'étape [next] (null ferme la feuille) en effaçant l'erreur de l'étape précédente. */
+internal fun openStep(step: MutableState<BackupStep?>, error: MutableState<String?>, next: BackupStep?) {
+    step.value = next
+    error.value = null
 }

@@ -21,18 +21,18 @@ internal suspend fun importPickedFile(
 ) {
     // Contrôle : la balise « #EXTINF » est propre au format M3U
     if (!picked.content.contains("#EXTINF", ignoreCase = true)) {
-        test.setValue(TestResult.Failed("« ${picked.name} » n'est pas une playlist M3U"))
+        test.value = TestResult.Failed("« ${picked.name} » n'est pas une playlist M3U")
         // The flag is cleared on rejection too, so it never stays set after a non-M3U file.
-        importing.setValue(false)
+        importing.value = false
         return
     }
     // Nom unique à chaque import.
     val fileName = "playlist-$id-${nowMillis()}.m3u"
     // The file is written before any state refers to it.
     writeAppFile(fileName, picked.content)
-    localFile.setValue(fileName)
-    localFileName.setValue(picked.name)
+    localFile.value = fileName
+    localFileName.value = picked.name
     // Only a blank name is replaced: "tv.m3u" gives "tv", and a name with no dot is kept whole.
-    if (name.value.isBlank()) name.setValue(picked.name.substringBeforeLast('.'))
-    importing.setValue(false)
+    if (name.value.isBlank()) name.value = picked.name.substringBeforeLast('.')
+    importing.value = false
 }

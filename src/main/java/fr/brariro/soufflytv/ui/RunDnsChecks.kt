@@ -12,7 +12,7 @@ import fr.brariro.soufflytv.platform.checkDns
  * capped at six (cloudflare.com when there are none) and checked one by one; the rows are then
  * published and the testing flag cleared.
  */
-private suspend fun runDnsChecks(
+internal suspend fun runDnsChecks(
     state: AppState,
     results: MutableState<List<DnsCheck>>,
     testing: MutableState<Boolean>,

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A settings rubric with its title, icon and content. */
-private class SettingsRubric(val title: String, val icon: ImageVector, val content: @Composable () -> Unit)
+internal class SettingsRubric(val title: String, val icon: ImageVector, val content: @Composable () -> Unit)

@@ -23,10 +23,15 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,16 +39,26 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.brariro.soufflytv.AppState
+import fr.brariro.soufflytv.Screen
+import fr.brariro.soufflytv.data.DnsCheck
+import fr.brariro.soufflytv.data.DnsMode
 import fr.brariro.soufflytv.data.FocusColor
+import fr.brariro.soufflytv.data.ParentalControl
 import fr.brariro.soufflytv.data.TextSize
+import fr.brariro.soufflytv.model.Source
 import fr.brariro.soufflytv.platform.isAndroid
 import fr.brariro.soufflytv.platform.isTvBuild
 import fr.brariro.soufflytv.player.AspectMode
 import fr.brariro.soufflytv.player.BufferMode
 import fr.brariro.soufflytv.ui.theme.Cm
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Settings are grouped into rubrics, each a title, an icon and a content lambda. At 840dp or wider
@@ -353,4 +368,469 @@ fun SettingsScreen(state: AppState) {
             },
         )
     }
+}
+
+@Composable
+private fun DnsSection(state: AppState) {
+    val s = state.settings.value
+    val scope = rememberCoroutineScope()
+    // `testing` and `checks` live only in this composition. Leaving the screen forgets past
+    // results.
+    val testingState = remember { mutableStateOf(false) }
+    var testing by testingState
+    val checksState = remember { mutableStateOf<List<DnsCheck>>(emptyList()) }
+    var checks by checksState
+
+    Text("DNS sécurisé", color = Cm.text, fontSize = 15.sp, modifier = Modifier.padding(horizontal = 14.dp))
+    Text(
+        "Certaines box bloquent des serveurs IPTV par leur DNS. Avec un DNS sécurisé (chiffré), " +
+            "SoufflyTV demande l'adresse des serveurs directement à Cloudflare, Quad9 ou Google : " +
+            "listes, guide TV, affiches et vidéo.",
+        color = Cm.textMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp),
+    )
+    // VPN / DNS filtering local (ex. DNSphere) : ces apps élaguent le DNS du
+    // système elles-mêmes ⇒ rien à paramétrer ici.
+    Text(
+        "Tu utilises déjà un VPN ou un bloqueur DNS (DNSphere…) ? Il gère le DNS " +
+            "lui-même : laisse « Appareil ».",
+        color = Cm.textMuted, fontSize = 12.sp,
+        modifier = Modifier.padding(start = 14.dp, top = 6.dp, end = 14.dp),
+    )
+    Row(
+        modifier = Modifier
+            .horizontalScroll(rememberScrollState())
+            .padding(14.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        DnsMode.entries.forEach { mode ->
+            Pill(mode.label, s.dns == mode) {
+                state.settings.update { it.copy(dns = mode) }
+                // Results describe the previous resolver, so they are dropped as soon as the mode
+                // changes.
+                checks = emptyList() // résultats périmés après changement
+            }
+        }
+    }
+    // Only for a secure mode off Android. It is appended to `detail` and starts with ". " so it
+    // reads as the end of that sentence.
+    val relayNote = if (s.dns != DnsMode.SYSTEM && !isAndroid()) {
+        ". Sur ordinateur, la vidéo passe alors par un petit relais interne à SoufflyTV."
+    } else ""
+    Text(
+        s.dns.detail + relayNote,
+        color = Cm.textMuted, fontSize = 12.sp,
+        modifier = Modifier.padding(horizontal = 14.dp),
+    )
+    Spacer(Modifier.height(10.dp))
+    OutlinedButton(
+        // Reads the setting at click time, not the snapshot `s`; in « Appareil » mode checkDns
+        // compares with Cloudflare, so there is always a secure resolver to compare against.
+        onClick = { startDnsCheck(scope, testingState, checksState, state) },
+        enabled = !testing,
+        modifier = Modifier.padding(horizontal = 14.dp),
+    ) {
+        Text(if (testing) "Test en cours…" else "Tester avec mes comptes")
+    }
+    // Must follow the same fallback as the test above, or the result lines would name the wrong
+    // resolver.
+    val secureLabel = (if (s.dns == DnsMode.SYSTEM) DnsMode.CLOUDFLARE else s.dns).label
+    checks.forEach { c ->
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 14.dp, vertical = 6.dp),
+        ) {
+            Text(c.host, color = Cm.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("Box / appareil : ${c.system}", color = Cm.textMuted, fontSize = 12.sp)
+            Text("$secureLabel : ${c.secure}", color = Cm.textMuted, fontSize = 12.sp)
+            // Branch order matters. A secure resolver that fails is checked first, so its error is
+            // never reported as blocking by the box.
+            when {
+                c.secure == "injoignable" || c.secure.startsWith("erreur") ->
+                    Text(
+                        "Le DNS sécurisé ne répond pas sur ce réseau : un VPN ou un bloqueur " +
+                            "DNS (DNSphere…) le bloque sans doute. SoufflyTV utilise alors " +
+                            "celui de l'appareil ; dans ce cas, laisse « Appareil ».",
+                        color = Cm.textMuted, fontSize = 12.sp,
+                    )
+                // Blocking is only flagged when the secure resolver did find the host. If both
+                // return "introuvable", this falls through to `differs` or to the "same answer"
+                // line.
+                c.system == "introuvable" && c.secure != "introuvable" ->
+                    Text(
+                        "⚠ Introuvable avec le DNS de la box : probablement bloqué. Le DNS sécurisé règle le problème.",
+                        color = Cm.error, fontSize = 12.sp,
+                    )
+                c.differs ->
+                    Text(
+                        "⚠ Adresses différentes : la box redirige peut-être ce serveur (blocage). " +
+                            "Si les chaînes ne se lancent pas, active le DNS sécurisé.",
+                        color = Cm.error, fontSize = 12.sp,
+                    )
+                else ->
+                    Text("✓ Même réponse : pas de blocage par le DNS.", color = Cm.success, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+private fun isDnsChecking(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setDnsChecking(state: MutableState<Boolean>, checking: Boolean) {
+    state.value = checking
+}
+
+private fun dnsResults(state: MutableState<List<DnsCheck>>): List<DnsCheck> = state.value
+
+internal fun setDnsResults(state: MutableState<List<DnsCheck>>, results: List<DnsCheck>) {
+    state.value = results
+}
+
+// Lance une vérification DNS : vide les résultats précédents puis lance les tests en arrière-plan.
+private fun startDnsCheck(scope: CoroutineScope, checking: MutableState<Boolean>, result: MutableState<List<DnsCheck>>, state: AppState) {
+    // The checking flag is raised and old results cleared before the launch, so the screen never
+    // shows previous results alongside the new run.
+    setDnsChecking(checking, true)
+    setDnsResults(result, emptyList())
+    // The tests run in the given scope; this function returns right away without waiting for them.
+    scope.launch {
+        runDnsChecks(state, result, checking)
+    }
+}
+
+// --- Filtres de catégories ---------------------------------------------------------
+@Composable
+private fun FiltersSection(state: AppState) {
+    val sources = state.sources.collectAsState().value
+    Text(
+        "Catégories affichées",
+        modifier = Modifier.padding(horizontal = 14.dp),
+        color = Cm.text,
+        fontSize = 15.sp,
+    )
+    Text(
+        "Masque les catégories qui ne t'intéressent pas (langues, pays, adultes…) : elles disparaissent des listes, du guide TV et de la recherche.",
+        modifier = Modifier.padding(horizontal = 14.dp),
+        color = Cm.textMuted,
+        fontSize = 12.sp,
+    )
+    // With no account, a placeholder replaces the per-account section lists.
+    if (sources.isEmpty()) Text(
+        "Aucun compte pour le moment.",
+        modifier = Modifier.padding(14.dp),
+        color = Cm.textMuted,
+        fontSize = 13.sp,
+    )
+    else sources.forEach { account ->
+        val sections = remember(account) { state.provider(account).sections }
+        Text(
+            account.name,
+            color = Cm.cyan,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(start = 14.dp, top = 14.dp, end = 14.dp, bottom = 6.dp),
+        )
+        // The row scrolls horizontally so an account with many sections stays reachable instead of
+        // being clipped.
+        Row(
+            Modifier
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            sections.forEach { s ->
+                // nombre de catégories masquées dans cette section
+                val count = state.library.hiddenIds(account.id, s).size
+                // Each button opens category management for this account and this section only.
+                OutlinedButton(onClick = { state.navigate(Screen.ManageCategories(account, s)) }) {
+                    Icon(AppIcons.filter, null, Modifier.size(18.dp), tint = Cm.cyan)
+                    Spacer(Modifier.width(8.dp))
+                    // The hidden-count suffix is added only when at least one category is hidden,
+                    // e.g. "· 3 masquée(s)".
+                    Text(s.label + if (count > 0) " · $count masquée(s)" else "", color = Cm.text)
+                }
+            }
+        }
+    }
+}
+
+// Libellé d'un décalage exprimé en minutes, ex. « +1 h 05 » ou « −30 min ».
+private fun offsetLabel(min: Int): String = when {
+    // Zero gets a plain label with no sign.
+    min == 0 -> "Aucun"
+    // Positive offsets reuse the negative formatting and drop its leading "−", e.g. 65 → "−1 h 05"
+    // → "+1 h 05".
+    min > 0 -> "+" + offsetLabel(-min).drop(1)        // réutilise la mise en forme négative
+    else -> { val a = -min; if (a < 60) "−$a min" else { val h = a / 60; val m = a % 60; if (m == 0) "−$h h" else "−$h h ${m.toString().padStart(2, '0')}" } }
+}
+
+/*
+ * Guide settings section: guide time offset, guide refresh interval, and reminder timing.
+ */
+@Composable
+private fun GuideSettingsSection(state: AppState) {
+    // Both offset buttons compute from this snapshot. With an offset of 30, "−30 min" passes 0 and
+    // "+30 min" passes 60.
+    val settings = state.settings.value
+
+    // Remembered only while this section stays composed, so the confirmation disappears when the
+    // screen is left. Null hides it.
+    var guideMessage by remember { mutableStateOf<String?>(null) }
+
+    Text("Décalage horaire du guide", color = Cm.text, fontSize = 15.sp, modifier = Modifier.padding(horizontal = 14.dp))
+    Text(
+        "Si les émissions du guide sont en avance ou en retard sur ce qui passe vraiment " +
+            "(fournisseur réglé sur un autre fuseau)",
+        color = Cm.textMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp),
+    )
+    Row(
+        modifier = Modifier.padding(14.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        OutlinedButton(onClick = { setGuideOffset(state, settings.epgOffsetMinutes - 30) }) { Text("−30 min") }
+        Text(
+            offsetLabel(settings.epgOffsetMinutes),
+            color = if (settings.epgOffsetMinutes == 0) Cm.textMuted else Cm.cyan,
+            fontSize = 16.sp, fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.width(90.dp),
+        )
+        OutlinedButton(onClick = { setGuideOffset(state, settings.epgOffsetMinutes + 30) }) { Text("+30 min") }
+        // Reset is offered only for a non-zero offset. Zero is also shown in the muted color.
+        if (settings.epgOffsetMinutes != 0) {
+            OutlinedButton(onClick = { setGuideOffset(state, 0) }) { Text("Réinitialiser") }
+        }
+    }
+
+    Text("Mise à jour du guide", color = Cm.text, fontSize = 15.sp, modifier = Modifier.padding(horizontal = 14.dp))
+    Text(
+        "Le guide enregistré s'affiche tout de suite ; il est retéléchargé en arrière-plan à cet intervalle",
+        color = Cm.textMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp),
+    )
+    Row(
+        modifier = Modifier.padding(14.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // A pill is highlighted only when the stored value equals it exactly. A stored value
+        // outside this list highlights no pill.
+        for (hours in listOf(6, 12, 24)) {
+            Pill("Toutes les $hours h", settings.epgRefreshHours == hours) {
+                state.settings.update { it.copy(epgRefreshHours = hours) }
+            }
+        }
+    }
+    // The confirmation is set as soon as the reload is requested and does not wait for any
+    // download to finish.
+    OutlinedButton(onClick = {
+        state.reloadGuides(true)
+        guideMessage = "Le guide sera retéléchargé à l'ouverture de chaque compte"
+    }, modifier = Modifier.padding(horizontal = 14.dp)) { Text("Recharger le guide maintenant") }
+    guideMessage?.let {
+        Text(it, color = Cm.success, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
+    }
+
+    Spacer(Modifier.height(12.dp))
+    Text("Rappels", color = Cm.text, fontSize = 15.sp, modifier = Modifier.padding(horizontal = 14.dp))
+    Text(
+        "Quand prévenir avant le début d'une émission (bandeau dans l'appli, notification sur smartphone)",
+        color = Cm.textMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp),
+    )
+    Row(
+        modifier = Modifier.padding(14.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        for (minutes in listOf(1, 2, 5, 10)) {
+            Pill("$minutes min avant", settings.reminderMinutes == minutes) {
+                state.settings.update { it.copy(reminderMinutes = minutes) }
+                // The new lead time is stored first, then every reminder is rescheduled, because
+                // reminders already scheduled still use the previous lead time.
+                state.reminders.rescheduleAll()
+            }
+        }
+    }
+}
+
+// Décalage du guide, borné à ±12 h, puis rechargement des guides
+private fun setGuideOffset(state: AppState, minutes: Int) {
+    // Minutes are clamped to -720..720, so 900 becomes 720 (12 h). Guides are reloaded only after
+    // the update so they pick up the new offset.
+    state.settings.update { it.copy(epgOffsetMinutes = minutes.coerceIn(-720, 720)) }
+    state.reloadGuides(false)
+}
+
+@Composable
+private fun ParentalSection(state: AppState) {
+    val settings = state.settings.value
+    val p = state.parental
+    // Code en cours de saisie : null = pas de saisie, "" = 1re saisie, sinon code à confirmer
+    val code = remember { mutableStateOf<String?>(null) }
+    // Message d'erreur affiché dans la saisie du code
+    val confirm = remember { mutableStateOf<String?>(null) }
+
+    Text(
+        "Un code à 4 chiffres protège les catégories adultes, les réglages et " +
+            "les comptes. Une fois saisi, plus rien n'est demandé jusqu'à la " +
+            "fermeture de SoufflyTV.",
+        color = Cm.textMuted,
+        fontSize = 12.sp,
+        modifier = Modifier.padding(horizontal = 14.dp),
+    )
+
+    if (!p.enabled) {
+        OutlinedButton(
+            onClick = { code.value = ""; confirm.value = null },
+            modifier = Modifier.padding(14.dp),
+        ) { Text("Activer le contrôle parental") }
+    } else {
+        Text(
+            if (p.unlocked) "Actif · déverrouillé jusqu'à la fermeture de l'appli"
+            else "Actif · verrouillé",
+            color = Cm.cyan,
+            fontSize = 13.sp,
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+        )
+        SwitchRow(
+            "Catégories adultes",
+            "Affichées avec un cadenas ; le code est demandé pour les " +
+                "ouvrir. Cachées ailleurs (accueil, recherche, guide) " +
+                "tant que c'est verrouillé",
+            settings.lockAdult,
+        ) { v -> state.settings.update { it.copy(lockAdult = v) } }
+        SwitchRow(
+            "Réglages",
+            "Le code est demandé pour ouvrir les réglages et les filtres",
+            settings.lockSettings,
+        ) { v -> state.settings.update { it.copy(lockSettings = v) } }
+        SwitchRow(
+            "Comptes",
+            "Le code est demandé pour ajouter, modifier ou supprimer un compte",
+            settings.lockAccounts,
+        ) { v -> state.settings.update { it.copy(lockAccounts = v) } }
+
+        Row(
+            Modifier
+                .horizontalScroll(rememberScrollState())
+                .padding(14.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            OutlinedButton(onClick = { p.lockNow() }) { Text("Verrouiller tout de suite") }
+            OutlinedButton(
+                onClick = {
+                    p.ask("Changer le code parental") {
+                        // Changing the code goes through p.ask first, then restarts the two-step
+                        // entry with the previous error cleared.
+                        code.value = ""
+                        confirm.value = null
+                    }
+                },
+            ) { Text("Changer le code") }
+            // p.disable is only reached through p.ask's callback, so turning protection off also
+            // goes through p.ask.
+            OutlinedButton(
+                onClick = {
+                    p.ask("Désactiver le contrôle parental") { p.disable() }
+                },
+            ) { Text("Désactiver") }
+        }
+        Text(
+            "Code oublié : efface les données de SoufflyTV " +
+                "(Android : Paramètres → Applications → SoufflyTV → Stockage). " +
+                "Les comptes seront à remettre : pense à faire une sauvegarde.",
+            color = Cm.textMuted,
+            fontSize = 12.sp,
+            modifier = Modifier.padding(horizontal = 14.dp),
+        )
+    }
+
+    // Saisie du nouveau code (deux fois)
+    val s = code.value
+    if (s != null) {
+        // Dismissing at either step discards the pending code, so a half-entered code is never
+        // kept.
+        PinDialog(
+            title = if (s.isEmpty()) "Nouveau code parental" else "Confirme le code",
+            message = if (s.isEmpty()) "4 chiffres, à bien retenir" else "Tape-le une seconde fois",
+            error = confirm.value,
+            onDismiss = { code.value = null },
+            onComplete = { given ->
+                when {
+                    // The first entry only stores the code and switches the dialog to
+                    // confirmation; nothing is enabled yet.
+                    s.isEmpty() -> code.value = given       // 1re saisie
+                    // Both entries match: the code is enabled, and setting code to null closes the
+                    // dialog.
+                    given == s -> { p.setPin(given); code.value = null } // confirmée
+                    else -> {
+                        // On a mismatch the entry restarts from the first step with this error
+                        // shown, rather than asking for the confirmation again.
+                        confirm.value = "Les deux codes ne correspondent pas"
+                        code.value = ""                     // on recommence
+                    }
+                }
+            },
+        )
+    }
+}
+
+private fun currentText(state: MutableState<String?>): String? = state.value
+
+// Asks for the current code; once accepted, the new-code entry restarts from scratch.
+private fun askCurrentCode(
+    control: ParentalControl,
+    state: MutableState<String?>,
+    state1: MutableState<String?>
+) {
+    control.ask("Code actuel, pour en choisir un nouveau") {
+        setText(state, "")
+        setText(state1, null)
+    }
+}
+
+private fun confirmPin(
+    firstCode: String,
+    control: ParentalControl,
+    state: MutableState<String?>,
+    state1: MutableState<String?>,
+    code: String
+) {
+    // An empty first code means nothing is stored yet, so this code is kept and the next call
+    // checks the repeat against it.
+    if (firstCode.length == 0) {
+        // 1re saisie : on mémorise et on redemande pour confirmer.
+        setText(state, code)
+        setText(state1, null)
+    } else if (code == firstCode) {
+        control.setPin(code)
+        // Null ends the new-code entry, while an empty string starts it again.
+        setText(state, null)
+    } else {
+        // On a mismatch, both entries are dropped and entry restarts from an empty first code,
+        // with the message in state1.
+        setText(state, "")
+        setText(state1, "Les deux codes sont différents : recommence")
+    }
+}
+
+private fun updateIntState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun setDnsChecks(state: MutableState<List<DnsCheck>>, list: List<DnsCheck>) {
+    state.value = list
+}
+
+private fun sourcesOf(state: State<List<Source>>): List<Source> = state.value
+
+private fun setGuideText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setText(state: MutableState<String?>, s: String?) {
+    state.value = s
 }

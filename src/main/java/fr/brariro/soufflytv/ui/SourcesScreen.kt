@@ -125,13 +125,13 @@ fun SourcesScreen(state: AppState) {
                             horizontalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
                             items(resumeEntries) { entry ->
-                                RecentCard(entry.displayName, entry.logoUrl) {
+                                RecentCard(entry.channel.name, entry.channel.logo) {
                                     // The source is looked up in the current list at click time
                                     // rather than in the list captured at composition. A source
                                     // removed in between makes the click do nothing.
                                     val source = state.sources.value.find { it.id == entry.sourceId }
                                     if (source != null) {
-                                        state.openChannelGlobal(source, entry.channelId)
+                                        state.openChannelGlobal(source, entry.channel.id)
                                     }
                                 }
                             }
@@ -154,9 +154,9 @@ fun SourcesScreen(state: AppState) {
                         modifier = Modifier
                             .padding(horizontal = 16.dp)
                             .then(if (isTarget) Modifier.focusRequester(focusRequester) else Modifier)
-                            .onFocusChanged { if (it.isFocused) { hasFocused = true; state.setFocused("sources", source.id) } },
-                        onClick = { state.openSource(source) },
-                        onEdit = { state.navigate(Screen.AddSource(editId = source.id)) },
+                            .onFocusChanged { if (it.isFocused) { hasFocused = true; state.focusMemory["sources"] = source.id } },
+                        onClick = OpenSourceAction(state, source),
+                        onEdit = EditSourceAction(state, source),
                         onDelete = { pendingDelete = source }
                     )
                 }
@@ -170,7 +170,7 @@ fun SourcesScreen(state: AppState) {
     // then clears pendingDelete, which removes the dialog.
     pendingDelete?.let { source ->
         AppAlertDialog(
-            onDismiss = { pendingDelete = null },
+            onDismissRequest = { pendingDelete = null },
             title = "Supprimer « ${source.name} » ?",
             text = { Text("Ses préférences et l'état de visionnage seront effacés. Cette action est irréversible.") },
             confirmButton = {
@@ -264,7 +264,7 @@ private fun EmptyState(onAdd: () -> Unit) {
  * ends in an ellipsis if longer, so every tile keeps the same width.
  */
 @Composable
-private fun RecentCard(name: String, logo: String, onClick: () -> Unit) {
+private fun RecentCard(name: String, logo: String?, onClick: () -> Unit) {
     Column(
         Modifier
             .width(104.dp)
