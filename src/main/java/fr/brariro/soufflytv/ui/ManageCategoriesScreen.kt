@@ -177,7 +177,7 @@ private fun GroupChip(group: CategoryGroup, hiddenIds: Set<String>, onToggle: (s
             .border(1.dp, if (allVisible) Cm.cyan else Cm.outline, shape)
             .tvClickable(allVisible, shape) {
                 // Fully hidden groups get shown, any other state gets hidden.
-                onToggle(!allHidden)
+                onToggle(allHidden)
             }
             .padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
