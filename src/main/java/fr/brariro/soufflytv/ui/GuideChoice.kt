@@ -6,7 +6,7 @@ import fr.brariro.soufflytv.model.Programme
 /**
  * Pairs a group and an index with a programme that may be null.
  */
-private data class GuideChoice(
+internal data class GuideChoice(
     val group: ChannelGroup,
     val index: Int,
     val programme: Programme?,

@@ -2,7 +2,7 @@ package fr.brariro.soufflytv.ui
 
 import androidx.compose.ui.unit.Dp
 
-private class GuideMetrics(
+internal class GuideMetrics(
     val minuteWidth: Dp,
     val channelWidth: Dp,
     val rowHeight: Dp,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.brariro.soufflytv.data.ChannelGroup
 import fr.brariro.soufflytv.model.Programme
 
-private class ProgrammeAction(
+internal class ProgrammeAction(
     private val group: ChannelGroup,
     private val actions: MutableState<Pair<ChannelGroup, Programme>?>,
 ) : (Programme) -> Unit {

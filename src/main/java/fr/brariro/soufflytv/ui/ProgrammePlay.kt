@@ -6,7 +6,7 @@ import fr.brariro.soufflytv.data.ChannelGroup
 import fr.brariro.soufflytv.model.Programme
 import fr.brariro.soufflytv.model.Source
 
-private class ProgrammePlay(
+internal class ProgrammePlay(
     private val group: ChannelGroup,
     private val model: BrowserModel,
     private val state: AppState,

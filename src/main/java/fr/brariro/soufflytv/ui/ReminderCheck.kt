@@ -5,7 +5,7 @@ import fr.brariro.soufflytv.data.ChannelGroup
 import fr.brariro.soufflytv.model.Programme
 import fr.brariro.soufflytv.model.Source
 
-private class ReminderCheck(
+internal class ReminderCheck(
     private val state: AppState,
     private val source: Source,
     private val group: ChannelGroup,

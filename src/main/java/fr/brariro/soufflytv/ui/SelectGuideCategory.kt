@@ -5,7 +5,7 @@ import fr.brariro.soufflytv.model.Category
 /**
  * Captures model and category; remembered per pair so recomposition reuses one handler.
  */
-private class SelectGuideCategory(
+internal class SelectGuideCategory(
     private val model: BrowserModel,
     private val category: Category,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards each focus change of a row's target into the shared state.
  */
-private class TargetFocusChanged(
+internal class TargetFocusChanged(
     private val targetFocused: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) = setTargetFocused(targetFocused, focused)
