@@ -106,6 +106,8 @@ class BrowserModel(
 
     /** Callback posé par l'UI pour déplacer le focus vers le contenu. */
     var enterContent: (() -> Boolean)? = null
+    /** Quitte le contenu vers les onglets ; posé par la page affichée (le guide) tant qu'elle l'est. */
+    var onLeaveContent: (() -> Boolean)? = null
     /** Callback posé par l'UI pour aller sur les posters de la grille. */
     var enterPosters: (() -> Boolean)? = null
     /** Page transverse plein écran, null sinon. */

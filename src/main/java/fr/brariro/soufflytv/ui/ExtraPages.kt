@@ -118,8 +118,8 @@ private fun rememberPageFocus(
         // The lambda reports whether focus moved; runCatching turns the exception requestFocus
         // throws when the requester is not attached to a node into false. The callback is cleared
         // on dispose so the model never calls into a page that has left composition.
-        model.setEnterContent { runCatching { requester.requestFocus() }.isSuccess }
-        onDispose { model.setEnterContent(null) }
+        model.enterContent = { runCatching { requester.requestFocus() }.isSuccess }
+        onDispose { model.enterContent = null }
     }
     val focusModifier = Modifier
         .focusRequester(requester)

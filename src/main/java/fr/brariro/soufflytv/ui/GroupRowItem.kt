@@ -1,6 +1,5 @@
 package fr.brariro.soufflytv.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -13,20 +12,20 @@ import fr.brariro.soufflytv.model.Source
 /**
  * Renders guide row i; every row shares one focus requester, clock and set of dialog states.
  */
-private class GroupRowItem(
-    private val items: List<ChannelGroup>,
-    private val model: BrowserModel,
-    private val metrics: GuideMetrics,
-    private val clock: Long,
-    private val requester: FocusRequester,
-    private val state: AppState,
-    private val source: Source,
-    private val targetFocused: MutableState<Boolean>,
-    private val actions: MutableState<Pair<ChannelGroup, Programme>?>,
-    private val chooser: MutableState<GuideChoice?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+@Composable
+internal fun GuideGroupRow(
+    items: List<ChannelGroup>,
+    i: Int,
+    model: BrowserModel,
+    metrics: GuideMetrics,
+    clock: Long,
+    requester: FocusRequester,
+    state: AppState,
+    source: Source,
+    targetFocused: MutableState<Boolean>,
+    actions: MutableState<Pair<ChannelGroup, Programme>?>,
+    chooser: MutableState<GuideChoice?>,
+) {
         val group = items[i]
 
         // TargetFocusChanged is remembered without keys, so it keeps the first targetFocused
@@ -34,12 +33,12 @@ private class GroupRowItem(
         GuideRow(
             model = model,
             group = group,
-            rowIndex = i,
+            index = i,
             metrics = metrics,
-            clock = clock,
-            focusRequester = requester,
-            onTargetFocused = remember { TargetFocusChanged(targetFocused) },
-            onPlay = remember(model, state, source, group) {
+            now = clock,
+            requester = requester,
+            onFocus = remember { TargetFocusChanged(targetFocused) },
+            onChannelClick = remember(model, state, source, group) {
                 // actions and chooser are not remember keys; a newly passed MutableState is only
                 // picked up once another key changes.
                 ProgrammePlay(
@@ -51,8 +50,7 @@ private class GroupRowItem(
                     chooser = chooser,
                 )
             },
-            onProgrammeAction = remember(group) { ProgrammeAction(group, actions) },
-            isReminded = remember(state, source, group) { ReminderCheck(state, source, group) },
+            onProgrammeClick = remember(group) { ProgrammeAction(group, actions) },
+            isRecordable = remember(state, source, group) { ReminderCheck(state, source, group) },
         )
     }
-}

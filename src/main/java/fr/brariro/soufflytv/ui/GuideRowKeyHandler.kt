@@ -10,12 +10,11 @@ import androidx.compose.ui.input.key.type
 import fr.brariro.soufflytv.model.Programme
 
 /** Télécommande d'une ligne d'émission : navigation programme par programme. */
-private class GuideRowKeyHandler(
+internal class GuideRowKeyHandler(
     private val onLongPress: (Programme) -> Unit,
     private val programme: Programme,
     private val index: Int,
     private val visible: List<Programme>,
-    private val rowScope: RowScope,
     private val model: BrowserModel,
     private val metrics: GuideMetrics,
     private val requesters: List<FocusRequester>,
@@ -39,7 +38,7 @@ private class GuideRowKeyHandler(
                     // dernier programme visible : la touche est consommée sans déplacement
                     index >= visible.lastIndex -> true
                     else -> {
-                        reveal(model, metrics, visible[index + 1])
+                        guideRowReveal(model, metrics, visible[index + 1])
                         // Assumes requesters is indexed like visible. An exception from
                         // requestFocus is ignored and the key still counts as handled.
                         runCatching { requesters[index + 1].requestFocus() }
@@ -49,7 +48,7 @@ private class GuideRowKeyHandler(
             }
             Key.DirectionLeft -> when {
                 index > 0 -> {
-                    reveal(model, metrics, visible[index - 1])
+                    guideRowReveal(model, metrics, visible[index - 1])
                     runCatching { requesters[index - 1].requestFocus() }
                     true
                 }

@@ -69,8 +69,8 @@ import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
-internal const val HALF_HOUR = 30 * MINUTE
 internal const val MINUTE = 60_000L
+internal const val HALF_HOUR = 30 * MINUTE
 
 /**
  * Rounds down to a half-hour boundary of epoch time, so 2_500_000 ms gives 1_800_000.
@@ -109,14 +109,22 @@ internal fun setGuideFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+internal fun setGuideChoice(state: MutableState<GuideChoice?>, value: GuideChoice?) {
+    state.value = value
+}
+
+internal fun setPendingPair(state: MutableState<Pair<ChannelGroup, Programme>?>, value: Pair<ChannelGroup, Programme>?) {
+    state.value = value
+}
+
 internal fun DisposableEffectScope.enterContentEffect(
     model: BrowserModel,
     requester: FocusRequester,
 ): DisposableEffectResult {
-    model.setEnterContent { requestEnterFocus(this, requester) }
+    model.enterContent = { requestEnterFocus(this, requester) }
     // Clearing the callback on dispose stops the model from calling a requester that is no longer
     // shown.
-    return onDispose { model.setEnterContent(null) }
+    return onDispose { model.enterContent = null }
 }
 
 /**
@@ -158,7 +166,7 @@ internal fun guidePagePlay(
             return
         }
         if (replayable.size == 1) {
-            state.play(source, listOf(replayOf(replayable.first().channel, programme)), 0)
+            state.play(source, listOf(replayable.first().channel.replayOf(programme)), 0)
             return
         }
     }
@@ -194,7 +202,7 @@ internal fun onPendingLiveVariant(
     setPendingPair(pendingPair, null)
     // The picked variant's quality is saved as the default, so later lineups resolve to the same
     // quality.
-    state.settings.update { it.copy(defaultQuality = variant.quality) }
+    state.settings.update { it.copy(preferredQuality = variant.quality) }
     startGuidePlayback(state, source, model, variant, model.guideGroups.indexOf(group).coerceAtLeast(0))
 }
 
@@ -206,8 +214,8 @@ internal fun onPendingReplayVariant(
     variant: ChannelVariant,
 ) {
     setPendingPair(pendingPair, null)
-    state.settings.update { it.copy(defaultQuality = variant.quality) }
-    state.play(source, listOf(replayOf(variant.channel, programme)), 0)
+    state.settings.update { it.copy(preferredQuality = variant.quality) }
+    state.play(source, listOf(variant.channel.replayOf(programme)), 0)
 }
 
 internal fun onGuideChoiceVariant(
@@ -219,10 +227,10 @@ internal fun onGuideChoiceVariant(
     variant: ChannelVariant,
 ) {
     setGuideChoice(guideChoice, null)
-    state.settings.update { it.copy(defaultQuality = variant.quality) }
+    state.settings.update { it.copy(preferredQuality = variant.quality) }
     val programme = choice.programme
     if (programme != null) {
-        state.play(source, listOf(replayOf(variant.channel, programme)), 0)
+        state.play(source, listOf(variant.channel.replayOf(programme)), 0)
     } else {
         startGuidePlayback(state, source, model, variant, choice.index)
     }
@@ -239,7 +247,7 @@ internal fun startGuidePlayback(
     // The slot at index gets the chosen variant, and every other group is resolved by that
     // variant's quality. If the group is missing from guideGroups, the variant takes slot 0.
     val channels = model.guideGroups.mapIndexed { i, group ->
-        if (i == index) variant.channel else variantFor(group, variant.quality).channel
+        if (i == index) variant.channel else group.variantFor(variant.quality).channel
     }
     // This keeps the start index inside the list. With 5 groups, index 7 becomes 4. An empty list
     // gives the range 0..0.
@@ -254,7 +262,7 @@ internal fun GuideDetail(
     selectedId: Long?,
     timeMillis: Long,
     compact: Boolean,
-    onProgrammeSelected: (Programme) -> Unit,
+    onProgrammeSelected: ((Programme?) -> Unit)?,
 ) {
     // The height is fixed, so the panel keeps the same size whether it shows the hint or a
     // programme.
@@ -307,7 +315,7 @@ internal fun RowScope.GuideDetailContent(
 
     // Colonne chaîne : logo + nom de chaîne (mono cyan). « compact » réduit le logo
     // et limite le synopsis à une ligne.
-    ChannelLogo(group.main.logo, group.name, logoSize = if (compact) 44.dp else 60.dp)
+    ChannelLogo(group.main.logo, group.name, size = if (compact) 44.dp else 60.dp)
     Spacer(Modifier.width(14.dp))
     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
         // The quality suffix only shows when there are several variants, for example "  ·  HD /
@@ -512,7 +520,7 @@ internal fun GuideRow(
         (activeIndex == null && selection == null && index == 0)
     val shape = RoundedCornerShape(6.dp)
     val currentFocusChanged = remember(focusOnBody, onFocus, model, group) {
-        { focusState: FocusState -> rowFocusChanged(focusOnBody, onFocus, model, group, focusState) }
+        { focusState: FocusState -> guideRowFocusChanged(focusOnBody, onFocus, model, group, focusState) }
     }
     // The channel click only acts once the channel column is the current selection.
     val channelSelected = selection?.groupKey == group.key && selection.start == null
@@ -612,7 +620,7 @@ internal fun GuideRow(
                     // Replay only applies to programmes that have ended, and recording only to
                     // programmes not yet started.
                     val replayable = programme.stop <= now &&
-                        group.variants.any { it.channel.isReplayable(programme, now) }
+                        group.variants.any { isReplayable(it.channel, programme, now) }
                     val recordable = programme.start > now && isRecordable(programme)
                     val onProgrammeClickItem = remember(onProgrammeClick, programme) {
                         { onProgrammeClick(programme) }
@@ -635,7 +643,7 @@ internal fun GuideRow(
                         .then(if (focused) Modifier.focusRequester(requester) else Modifier)
                     val currentProgrammeFocusChanged = remember(focused, onFocus, model, group, programme, metrics) {
                         { focusState: FocusState ->
-                            cellFocusChanged(
+                            guideRowFocusChangedAt(
                                 focused,
                                 onFocus,
                                 model,
@@ -647,22 +655,22 @@ internal fun GuideRow(
                         }
                     }
                     val onPreviewKeyEvent = remember(programme, onProgrammeClick, programmeIndex, visible, model, metrics, cellFocusRequesters) {
-                        { event: KeyEvent -> rowPreviewKeyHandler(onProgrammeClick, programme, programmeIndex, visible, event, model, metrics, cellFocusRequesters) }
+                        GuideRowKeyHandler(onProgrammeClick, programme, programmeIndex, visible, model, metrics, cellFocusRequesters)
                     }
                     val currentSelected = remember(selection, group, programme, remoteNavigation, onChannelClick, model) {
-                        { selectCell(selection, group, programme, remoteNavigation, onChannelClick, model) }
+                        { guideRowClickAt(selection, group, programme, remoteNavigation, onChannelClick, model) }
                     }
                     ProgrammeCell(
                         modifier = modifier.onFocusChanged(currentProgrammeFocusChanged).onPreviewKeyEvent(onPreviewKeyEvent),
 
-                        programme = programme,
-                        now = now,
-                        replayable = replayable,
-                        recordable = recordable,
-                        onClick = onProgrammeClickItem,
-                        focused = onSelected,
-                        offsetPx = offsetPxProgramme,
-                        onFocused = currentSelected,
+                        p = programme,
+                        nowMs = now,
+                        isRecorded = replayable,
+                        hasReminder = recordable,
+                        onClick = currentSelected,
+                        isSelectedCell = onSelected,
+                        offsetXProvider = offsetPxProgramme,
+                        onLongClick = onProgrammeClickItem,
                     )
                 }
             }
@@ -717,11 +725,11 @@ internal fun guideRowReveal(m: BrowserModel, metrics: GuideMetrics, p: Programme
     val windowEnd = m.guideViewStart + metrics.spanMs
     when {
         // Starts within the last half-hour of the view: start the view one half-hour before it.
-        p.start > windowEnd - HALF_HOUR_MS -> {
-            m.guideViewStart = (floorHalfHour(p.start) - HALF_HOUR_MS).coerceIn(metrics.minStart, metrics.maxStart)
+        p.start > windowEnd - HALF_HOUR -> {
+            m.guideViewStart = (floorHalfHour(p.start) - HALF_HOUR).coerceIn(metrics.minStart, metrics.maxStart)
         }
         // Ends within the first half-hour of the view: start the view at its half-hour.
-        p.stop < m.guideViewStart + HALF_HOUR_MS -> {
+        p.stop < m.guideViewStart + HALF_HOUR -> {
             m.guideViewStart = floorHalfHour(p.start).coerceIn(metrics.minStart, metrics.maxStart)
         }
     }
@@ -853,7 +861,7 @@ fun QualityChooser(
     // of focus tries.
     val first = remember(group) { FocusRequester() }
     // An empty preference is passed to variantFor as null.
-    val current = variantFor(group, preferred.takeIf(String::isNotEmpty))
+    val current = group.variantFor(preferred.takeIf(String::isNotEmpty))
     // Try up to 10 times, 50 ms apart, until the first option accepts the focus request.
     LaunchedEffect(group) {
         repeat(10) {
@@ -865,44 +873,7 @@ fun QualityChooser(
         }
     }
     AppDialog(onDismiss) {
-        AppDialogContent(
-            title = title,
-            body = {
-                group.variants.forEachIndexed { index, variant ->
-                    val id = "quality:$index"
-                    // Only the first variant carries the requester; with no variants, nothing
-                    // holds it and every focus try fails.
-                    AppButton(
-                        onClick = { onChoose(variant) },
-                        modifier = Modifier.resin(id).fillMaxWidth()
-                            .let { if (index == 0) it.focusRequester(first) else it },
-                        focusScale = 1.04f,
-                    ) {
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.SpaceBetween
-                        ) {
-                            Text("${variant.directory} · ${variant.info}", style = AppText.body, color = AppColors.Blanc)
-                            // Marks the variant currently resolved from the preference.
-                            if (variant == current) Text("✓", color = AppColors.FocusText)
-                        }
-                    }
-                }
-            },
-            actions = {
-                AppButton(
-                    onClick = onDismiss,
-                    modifier = Modifier.resin("quality:cancel").fillMaxWidth(),
-                    shape = RoundedCornerShape(12.dp),
-                    focusBackground = Color.White.copy(alpha = 0f),
-                    focusOutline = 1.dp,
-                    focusScale = 1f,
-                    pressScale = 1f,
-                ) {
-                    Text("Annuler", style = AppText.body, color = AppColors.Muet)
-                }
-            },
-        )
+        QualityChooserContent(group, preferred, title, current, first, onChoose)
     }
 }
 
@@ -998,8 +969,8 @@ internal fun ProgrammeActions(
     group: ChannelGroup,
     programme: Programme,
     onDismiss: () -> Unit,
-    onPlay: (ChannelVariant) -> Unit,
-    onOpenEpg: (ChannelVariant) -> Unit,
+    onChooseGroupVariant: (ChannelVariant) -> Unit,
+    onChooseProgrammeVariant: (ChannelVariant) -> Unit,
 ) {
     // Read the clock once so that upcoming, replay and reminder checks all use the same instant.
     val now = nowMillis()
@@ -1008,8 +979,6 @@ internal fun ProgrammeActions(
     // neither upcoming nor replayable.
     val replayVariants = if (programme.stop <= now)
         group.variants.filter { isReplayable(it.channel, programme, now) } else emptyList()
-    // An empty setting becomes null, so variantFor gets no quality preference.
-    val preferredQuality = state.settings.value.preferredQuality.takeIf { it.isNotEmpty() }
     val reminder = state.reminders.find(source.id, group.variants.map { it.channel.id }, programme.start)
 
     val firstFocus = remember { FocusRequester() }
@@ -1021,26 +990,10 @@ internal fun ProgrammeActions(
     }
 
     AppDialog(onDismiss) {
-        Column {
-            ProgrammeActionsLabel("gUIDE ANANAS")
-            ProgrammeActionsAction(
-                firstFocus,
-                (if (upcoming) "correspondre dans la page programme" else "ouvrir la page programme"),
-                true,
-                upcoming,
-            ) { onOpenEpg(group.variants.first()) }
-            if (replayVariants.isNotEmpty()) {
-                ProgrammeActionsLabel("rEPLAY")
-                ProgrammeActionsQualities(group, preferredQuality, firstFocus, replayVariants, "► ", true, onPlay)
-            }
-            // This also covers a programme in progress, because its replay list is always empty.
-            if (!upcoming && replayVariants.isEmpty()) {
-                ProgrammeActionsLabel("rEPLAY")
-                Text("Replay indisponible (hors catch-up ou trop ancien).",
-                    color = Cm.textMuted, fontSize = 13.sp,
-                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
-            }
-        }
+        programmeActionsContent(
+            upcoming, reminder, programme, group, state.settings.value.preferredQuality, state, source, onDismiss,
+            onChooseGroupVariant, replayVariants, onChooseProgrammeVariant, now, firstFocus,
+        )
     }
 }
 
@@ -1065,52 +1018,6 @@ internal fun ProgrammeActions(
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
     )
-}
-
-@Composable internal fun ProgrammeActionsLabel(
-    label: String,
-) {
-    Text(
-        label,
-        modifier = Modifier.padding(start = 14.dp, top = 10.dp, bottom = 2.dp),
-        color = Cm.textMuted,
-        style = monoLabel,
-    )
-}
-
-@Composable internal fun ProgrammeActionsQualities(
-    group: ChannelGroup,
-    preferredQuality: String?,
-    firstFocus: FocusRequester,
-    replayVariants: List<ChannelVariant>,
-    preferredLabel: String,
-    focusFirst: Boolean,
-    action: (ChannelVariant) -> Unit,
-) {
-    // The best variant is chosen among replayable variants only. A preferred quality without
-    // replay cannot be picked.
-    val best = variantFor(ChannelGroup(group.key, group.name, replayVariants), preferredQuality)
-    replayVariants.forEach { each ->
-        val isBest = each == best
-        val qLabel = "$preferredLabel  ${each.quality}"
-        ProgrammeActionsAction(
-            firstFocus,
-            qLabel,
-            focused = focusFirst && isBest,
-            accent = isBest,
-            action = { action(each) },
-        )
-    }
-}
-
-// What the user picked from the guide.
-internal sealed interface GuideChoice {
-    /**
-     * A live pick carries only the variant; a replay pick also carries the programme to replay.
-     */
-    data class Live(val group: ChannelGroup, val variant: ChannelVariant) : GuideChoice
-    data class Replay(val group: ChannelGroup, val programme: Programme, val variant: ChannelVariant) : GuideChoice
-    data object Exit : GuideChoice
 }
 
 // Programme card: channel header, reminder or replay/live choices, then the close button.
@@ -1160,17 +1067,17 @@ internal fun programmeActionsContent(
         // replays list the replays before live. Otherwise only the live list is shown.
         if (upcoming) {
             if (reminder == null) {
-                programmeActionsAction(requester, "⏰  Me rappeler à " + formatClock(programme.start), true, true) {
+                ProgrammeActionsAction(requester, "⏰  Me rappeler à " + formatClock(programme.start), true, true) {
                     // The reminder stores the channel of the variant preferred for this key, not
                     // one the user picks on this card.
-                    val variant = variantFor(group, key)
+                    val variant = group.variantFor(key)
                     state.reminders.add(
                         Reminder(source.id, variant.channel, group.name, programme.title, programme.start, programme.stop)
                     )
                     onDismiss()
                 }
             } else {
-                programmeActionsAction(requester, "⏰  Annuler le rappel", true) {
+                ProgrammeActionsAction(requester, "⏰  Annuler le rappel", true) {
                     state.reminders.remove(reminder)
                     onDismiss()
                 }
@@ -1195,7 +1102,7 @@ internal fun programmeActionsContent(
             fontSize = 12.sp
         )
         // Close is the last action in every branch.
-        programmeActionsAction(requester, "Fermer", onClick = onDismiss)
+        ProgrammeActionsAction(requester, "Fermer", action = onDismiss)
     }
 }
 
@@ -1222,15 +1129,15 @@ internal fun programmeActionsQualities(
     onSelect: (ChannelVariant) -> Unit
 ) {
     variants.forEach { variant ->
-        val isPreferred = variantFor(group, key).quality == variant.quality
+        val isPreferred = group.variantFor(key).quality == variant.quality
         val label = buildString {
             append(symbol).append("  ").append(variant.quality.uppercase())
             if (isPreferred) append("  (préférée)")
             // The label shows at most the first 42 characters of the channel, or nothing when the
             // channel is null.
-            if (replay) append("  · ").append(variant.channel?.take(42).orEmpty())
+            if (replay) append("  · ").append(variant.channel.name.take(42))
         }
         val action: () -> Unit = { onSelect(variant) }
-        programmeActionsAction(requester, label, isPreferred, false, action)
+        ProgrammeActionsAction(requester, label, isPreferred, false, action)
     }
 }

@@ -68,8 +68,10 @@ fun GuidePage(
     val minStart = floorHalfHour(now) - 7_200_000L
     val latest = floorHalfHour(now) + 108_000_000L
     // Choix de qualité en attente, et programme dont on affiche les actions.
-    var choice by remember { mutableStateOf<GuideChoice?>(null) }
-    var actionItem by remember { mutableStateOf<Pair<ChannelGroup, Programme>?>(null) }
+    val choiceState = remember { mutableStateOf<GuideChoice?>(null) }
+    var choice by choiceState
+    val actionItemState = remember { mutableStateOf<Pair<ChannelGroup, Programme>?>(null) }
+    var actionItem by actionItemState
 
     LaunchedEffect(Unit) {
         model.prepareGuide()
@@ -80,7 +82,8 @@ fun GuidePage(
         }
     }
     val firstFocus = remember { FocusRequester() }
-    var hasFocus by remember { mutableStateOf(false) }
+    val hasFocusState = remember { mutableStateOf(false) }
+    var hasFocus by hasFocusState
     // The keys change with the focus token and when the guide goes from empty to filled or back,
     // not on every reload of the list.
     KeepFocus(firstFocus, arrayOf<Any?>(model.contentFocusToken, model.guideGroups.isNotEmpty()), { hasFocus })
@@ -110,11 +113,11 @@ fun GuidePage(
         val detailGroup = selected?.let { sel -> model.guideGroups.firstOrNull { it.key == sel.groupKey } }
         val detailStart = selected?.start
         // Pas de clic sur un programme en navigation à distance, ni sans chaîne sélectionnée.
-        val onProgrammeClick: ((Programme) -> Unit)? = if (remoteNavigation()) {
+        val onProgrammeClick: ((Programme?) -> Unit)? = if (remoteNavigation()) {
             null
         } else {
             detailGroup?.let { dg ->
-                { p: Programme -> actionItem = dg to p }
+                { p: Programme? -> if (p != null) actionItem = dg to p }
             }
         }
         GuideDetail(model, detailGroup, detailStart, now, compact, onProgrammeClick)
@@ -169,7 +172,7 @@ fun GuidePage(
                             // Group keys must be unique, because LazyColumn throws on duplicate
                             // keys.
                             itemsIndexed(guideGroups, key = { _, g -> g.key }) { idx, _ ->
-                                GuideGroupRow(guideGroups, idx, model, metrics, now, firstFocus, state, source, hasFocus, { actionItem = it }, { choice = it })
+                                GuideGroupRow(guideGroups, idx, model, metrics, now, firstFocus, state, source, hasFocusState, actionItemState, choiceState)
                             }
                         }
                     }
@@ -186,8 +189,8 @@ fun GuidePage(
     actionItem?.let { (sel, prog) ->
         ProgrammeActions(state, source, sel, prog,
             onDismiss = { actionItem = null },
-            onChooseGroupVariant = { v -> actionItem = null; state.play(v, source) },
-            onChooseProgrammeVariant = { v -> actionItem = null; state.playFromStart(v, source, prog) },
+            onChooseGroupVariant = { v -> onPendingLiveVariant(state, source, model, sel, actionItemState, v) },
+            onChooseProgrammeVariant = { v -> onPendingReplayVariant(state, source, prog, actionItemState, v) },
         )
     }
 
@@ -196,18 +199,8 @@ fun GuidePage(
             ch.group, state.settings.value.preferredQuality,
             ch.programme?.let { "Replay : ${it.title}" } ?: "Choisis la qualité",
             onDismiss = { choice = null },
-            onChoose = { v ->
-                choice = null
-                val p = ch.programme
-                if (p != null && p.isArchived) {
-                    // An Xtream replay needs a variant id. Otherwise the archived programme is
-                    // played from its start.
-                    if (source.type == SourceType.XTREAM && v.id != null) state.playReplay(v, p, source)
-                    else state.playFromStart(v, source, p)
-                } else {
-                    state.play(v, source)
-                }
-            },
+            // A replay choice plays the past programme, a live one the whole lineup in that quality.
+            onChoose = { v -> onGuideChoiceVariant(state, ch, source, model, choiceState, v) },
         )
     }
 }

@@ -11,5 +11,5 @@ internal class ProgrammeAction(
     /**
      * Records this row's group with the chosen programme in actions.
      */
-    override fun invoke(programme: Programme) = setActions(actions, group to programme)
+    override fun invoke(programme: Programme) = setPendingPair(actions, group to programme)
 }

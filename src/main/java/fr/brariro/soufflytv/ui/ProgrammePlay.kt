@@ -18,12 +18,12 @@ internal class ProgrammePlay(
      * Captures everything playProgramme needs so the row gets a one-argument callback; a null
      * programme is forwarded as is.
      */
-    override fun invoke(programme: Programme?) = playProgramme(
+    override fun invoke(programme: Programme?) = guidePagePlay(
         model = model,
         state = state,
         source = source,
-        actions = actions,
-        chooser = chooser,
+        pendingPair = actions,
+        guideChoice = chooser,
         group = group,
         programme = programme,
     )

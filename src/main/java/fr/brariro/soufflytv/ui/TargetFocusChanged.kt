@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class TargetFocusChanged(
     private val targetFocused: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(focused: Boolean) = setTargetFocused(targetFocused, focused)
+    override fun invoke(focused: Boolean) = setGuideFlag(targetFocused, focused)
 }
