@@ -606,7 +606,7 @@ class BrowserModel(
      * A comma decimal is accepted: "7,5" gives 7.5. Only values in (0, 10] count, so "0" or "12"
      * give null.
      */
-    private fun ratingOf(channel: Channel): Double? =
+    internal fun ratingOf(channel: Channel): Double? =
         channel.rating?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it > 0 && it <= 10 }
 
     fun focusPoster(item: Channel, index: Int) {

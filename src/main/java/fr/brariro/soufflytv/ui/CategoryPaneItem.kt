@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -97,4 +98,21 @@ internal class CategoryPaneItem(
                 )
             }
         }
+}
+
+/** Clic sur une catégorie du rail : l'ouvre (avec le code parental si elle est verrouillée). */
+internal class CategoryPaneClickAction(
+    private val model: BrowserModel,
+    private val category: Category,
+) : () -> Unit {
+    override fun invoke() = model.select(category)
+}
+
+/** Suit le focus de la catégorie sélectionnée. */
+internal class CategoryPaneFocusListener(
+    private val selectedFocused: MutableState<Boolean>,
+) : (FocusState) -> Unit {
+    override fun invoke(state: FocusState) {
+        selectedFocused.value = state.isFocused
+    }
 }

@@ -239,31 +239,8 @@ private fun HistoryPage(
                 // appear; a repeated type and id pair would make the list throw.
                 itemsIndexed(recents, key = { _, entry ->
                     "${entry.channel.type}|${entry.channel.id}"
-                }) { _, entry ->
-                    // Une série sans fournisseur ne s'ouvre pas : lecture directe.
-                    val openable = entry.channel.type != ItemType.SERIES ||
-                        entry.channel.playParent == null ||
-                        !entry.channel.providerId.isNullOrEmpty()
-                    HistoryRow(
-                        channel = entry.channel,
-                        time = entry.time,
-                        progress = if (entry.channel.type == ItemType.LIVE) {
-                            null
-                        } else {
-                            library.progressMap[watchKey(entry.sourceId, entry.channel)]
-                        },
-                        watched = entry.channel.type != ItemType.LIVE &&
-                            library.progress(entry.sourceId, entry.channel)?.watched == true,
-                        modifier = focusModifier
-                    ) {
-                        if (openable) {
-                            // The index is taken in the filtered list, which is the same list
-                            // passed alongside it, not in library.recents.
-                            state.openItem(source, recents.map { it.channel }, recents.indexOf(entry))
-                        } else {
-                            state.play(source, recents.map { it.channel }, recents.indexOf(entry))
-                        }
-                    }
+                }) { index, _ ->
+                    HistoryItemContent(recents, source, library, focusModifier, recents, state)(this, index)
                 }
             }
         }

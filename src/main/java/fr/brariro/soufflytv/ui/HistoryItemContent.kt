@@ -37,7 +37,7 @@ internal class HistoryItemContent(
         // state or source changes.
         HistoryRow(
             channel = ch,
-            watchedAt = watchedAt,
+            time = watchedAt,
             progress = progress,
             watched = watched,
             modifier = if (index == 0) firstFocus else Modifier,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -130,7 +131,7 @@ fun LiveChannelPanel(
                         groupsLoading = true
                         selectedChannelsError = null
                         try {
-                            channels = browser.channelsFor(group)
+                            channels = browser.channelsFor(Section.LIVE, group)
                         } catch (e: CancellationException) {
                             // Rethrown so a cancelled fetch neither shows an error nor closes the
                             // column.
@@ -209,7 +210,7 @@ private fun GroupColumn(
         // entry.
         loaded.indexOfFirst { it.id == "__all__" }.coerceAtLeast(0)
     }
-    KeepFocus(requester, arrayOf(loaded.size, favoritesVersion), { hasFocus || loaded.isEmpty() }) {
+    KeepFocus(requester, arrayOf(loaded.size, favoritesVersion), focused = { hasFocus || loaded.isEmpty() }) {
         // Leaves three rows above the target when possible. Target 10 scrolls to item 7, and
         // target 2 scrolls to 0.
         if (loaded.isNotEmpty()) listState.scrollToItem((scrollTarget - 3).coerceAtLeast(0))
@@ -281,7 +282,7 @@ private fun ChannelColumn(
     KeepFocus(
         requester,
         arrayOf(channels, favoritesVersion, showGroups),
-        { hasFocus || channels.isEmpty() || showGroups },
+        focused = { hasFocus || channels.isEmpty() || showGroups },
     ) {
         // Same offset as the group column: playing index 5 scrolls to item 2.
         if (channels.isNotEmpty()) listState.scrollToItem((scrollTarget - 3).coerceAtLeast(0))
@@ -365,5 +366,54 @@ private fun PanelHeader(
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
+    }
+}
+
+/** Ligne de groupe du panneau latéral ; [selected] marque le groupe ouvert, [dimmed] l'atténue. */
+@Composable
+internal fun SidePanelChannelRow(
+    title: String,
+    focusKey: String,
+    selected: Boolean,
+    dimmed: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) {
+    Text(
+        title,
+        modifier.fillMaxWidth().tvClickable(selected, onClick = onClick).padding(horizontal = 10.dp, vertical = 9.dp),
+        color = when { selected -> Cm.cyan; dimmed -> Cm.textMuted; else -> Cm.text },
+        fontSize = 14.sp,
+        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/** Ligne de chaîne du panneau latéral : nom, émission en cours (relue à chaque [clock] et [epgTick]). */
+@Composable
+internal fun ChannelListRow(
+    channel: Channel,
+    epg: Programme?,
+    isFavorite: Boolean,
+    clock: Long,
+    epgTick: Int,
+    selected: Boolean,
+    dimmed: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) {
+    Column(modifier.fillMaxWidth().tvClickable(selected, onClick = onClick).padding(horizontal = 10.dp, vertical = 7.dp)) {
+        Text(
+            (if (isFavorite) "★ " else "") + (channel.number?.let { "$it  " } ?: "") + channel.name,
+            color = when { selected -> Cm.cyan; dimmed -> Cm.textMuted; else -> Cm.text },
+            fontSize = 14.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        if (epg != null && epg.isOnAir(clock)) {
+            Text(epg.title, color = Cm.textMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
     }
 }

@@ -393,3 +393,26 @@ fun PhoneContinueCard(
         }
     }
 }
+
+/** Titre d'une reprise : la série puis l'épisode, sinon le nom. */
+internal fun continueTitle(item: Channel): String =
+    item.parentSeries?.let { "${it.name} · ${item.name}" } ?: item.name
+
+/** Sorte d'une reprise, en libellé court. */
+internal fun continueKind(item: Channel): String = when (item.type) {
+    ItemType.LIVE -> "DIRECT"
+    ItemType.MOVIE -> "FILM"
+    ItemType.SERIES -> "SÉRIE"
+    ItemType.EPISODE -> "ÉPISODE"
+}
+
+/** Vignette d'une reprise : son image (ou celle de sa série), son titre en attendant. */
+@Composable
+internal fun ContinueImage(item: Channel, modifier: Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) {
+        Text(continueTitle(item), Modifier.padding(8.dp), color = Cm.textMuted, fontSize = 12.sp, maxLines = 2)
+        (item.logo ?: item.parentSeries?.logo)?.let {
+            AsyncImage(it, contentDescription = item.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        }
+    }
+}

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -23,35 +22,33 @@ import fr.brariro.soufflytv.ui.theme.Cm
 import fr.brariro.soufflytv.ui.theme.monoLabel
 
 /**
- * Row renderer for one channel group; only the group whose key equals targetKey is tied to the
- * focus requester.
+ * Row of one channel group with archive; only the selected group is tied to the focus requester.
  */
-class ReplayChannelItem(
-    val items: List<fr.brariro.soufflytv.data.ChannelGroup>,
-    val targetKey: String?,
-    val target: FocusRequester,
-    val onTargetFocus: (Boolean) -> Unit,
-    val model: BrowserModel,
+@Composable
+internal fun ReplayChannelListItem(
+    group: fr.brariro.soufflytv.data.ChannelGroup,
+    isSelected: Boolean,
+    focusRequester: FocusRequester?,
+    onFocusChange: (Boolean) -> Unit,
+    model: BrowserModel,
 ) {
-    @Composable
-    fun LazyItemScope.Content(i: Int) {
-        val group = items[i]
-        val isTarget = group.key == targetKey
+        val isTarget = focusRequester != null
+        val onTargetFocus = onFocusChange
         val source = group.replaySource()
         // A group with no replay source or channel shows 0 archive days.
         val days = source?.channel?.archiveDays ?: 0
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .then(if (isTarget) Modifier.focusRequester(target) else Modifier)
+                .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
                 .onFocusChanged(
                     remember(isTarget, onTargetFocus, model, group) {
                         ReplayGroupFocusListener(isTarget, onTargetFocus, model, group)
                     }
                 )
                 .tvClickable(
-                    active = model.replayGroupKey == group.key,
-                    onSelect = remember(model, group) { ReplayGroupSelectAction(model, group) },
+                    selected = isSelected,
+                    onClick = remember(model, group) { ReplayGroupSelectAction(model, group) },
                 )
                 .padding(horizontal = 10.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -81,4 +78,3 @@ class ReplayChannelItem(
             }
         }
     }
-}

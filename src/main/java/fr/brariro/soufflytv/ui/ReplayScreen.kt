@@ -55,7 +55,7 @@ import fr.brariro.soufflytv.ui.theme.monoLabel
 import kotlinx.coroutines.CancellationException
 
 /** Variante avec archive : la plus longue archive, puis le meilleur rang. */
-private fun ChannelGroup.replaySource(): ChannelVariant? =
+internal fun ChannelGroup.replaySource(): ChannelVariant? =
     variants
         .filter { it.channel.archiveDays > 0 }
         .maxWithOrNull(compareBy<ChannelVariant> { it.channel.archiveDays }.thenBy { it.rank })
@@ -84,14 +84,14 @@ private fun play(
     }
 
     if (replayable.size == 1) {
-        state.play(source, listOf(replayOf(replayable.first().channel, programme)), 0)
+        state.play(source, listOf(replayable.first().channel.replayOf(programme)), 0)
         return
     }
 
     // No variant passes isReplayable here, so the longest-archive variant is tried anyway. If no
     // variant has archive days, the click does nothing.
     val fallback = group.replaySource()
-    if (fallback != null) state.play(source, listOf(replayOf(fallback.channel, programme)), 0)
+    if (fallback != null) state.play(source, listOf(fallback.channel.replayOf(programme)), 0)
 }
 
 @Composable
@@ -231,7 +231,7 @@ fun ReplayPage(
             // The choice is stored as the preferred quality before playback starts, and the next
             // chooser is seeded with it.
             state.settings.update { it.copy(preferredQuality = choice.quality) }
-            state.play(source, listOf(replayOf(choice.channel, programme)), 0)
+            state.play(source, listOf(choice.channel.replayOf(programme)), 0)
         }
     }
 }
@@ -347,7 +347,7 @@ private fun ReplayProgrammes(
 }
 
 @Composable
-private fun ReplayRow(programme: Programme, now: Long, onClick: () -> Unit) {
+internal fun ReplayRow(programme: Programme, now: Long, onClick: () -> Unit) {
     // An on-air programme gets a cyan border and the "from the start" label. Picking it still goes
     // through the replay path.
     val onAir = programme.isOnAir(now)
