@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import fr.brariro.soufflytv.ui.AddSourceScreen
+import fr.brariro.soufflytv.ui.BrowserScreen
 import fr.brariro.soufflytv.ui.DialogLayer
 import fr.brariro.soufflytv.ui.LocalDialogHost
 import fr.brariro.soufflytv.ui.ManageCategoriesScreen
@@ -15,7 +16,7 @@ import fr.brariro.soufflytv.ui.theme.SoufflyTheme
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** A loaded AppState shown in an activity, with the screens of the sources, settings and accounts jobs. */
+/** A loaded AppState shown in an activity, with the screens that are in the build. */
 fun launchScreens(): Pair<AppState, ComponentActivity> {
     val state = AppState()
     while (!state.loaded) shadowOf(Looper.getMainLooper()).idle()
@@ -28,6 +29,7 @@ fun launchScreens(): Pair<AppState, ComponentActivity> {
                     is Screen.AddSource -> AddSourceScreen(state, s.editing)
                     Screen.Settings -> SettingsScreen(state)
                     is Screen.ManageCategories -> ManageCategoriesScreen(state, s.source, s.section)
+                    is Screen.Browse -> BrowserScreen(state, s.source)
                     else -> {}
                 }
                 ParentalPromptHost(state)
