@@ -14,7 +14,8 @@ import androidx.compose.ui.graphics.Color
 import coil3.ImageLoader
 import coil3.Uri
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
+import coil3.serviceLoaderEnabled
 import fr.brariro.soufflytv.data.createHttpClient
 import fr.brariro.soufflytv.ui.AddSourceScreen
 import fr.brariro.soufflytv.ui.BrowserScreen
@@ -42,7 +43,7 @@ fun App(state: AppState) {
     setSingletonImageLoaderFactory { context ->
         ImageLoader.Builder(context)
             .serviceLoaderEnabled(false)
-            .components { add(KtorNetworkFetcher.factory { createHttpClient() }, Uri::class) }
+            .components { add(KtorNetworkFetcherFactory(httpClient = { createHttpClient() }), Uri::class) }
             .build()
     }
 

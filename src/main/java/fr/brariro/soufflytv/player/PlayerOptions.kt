@@ -4,7 +4,10 @@ package fr.brariro.soufflytv.player
 enum class AspectMode(val label: String) {
     FIT("Adapté"),
     WIDE("Étiré"),
-    ZOOM("Zoom"),
+    ZOOM("Zoom");
+
+    /** Le format suivant, en boucle. */
+    fun next(): AspectMode = entries[(ordinal + 1) % entries.size]
 }
 
 /** Taille du tampon de lecture. */

@@ -10,7 +10,7 @@ import fr.brariro.soufflytv.ui.theme.Cm
  * No receiver, unlike the labels, so these fit plain slots such as icon-button content;
  * contentDescription is what screen readers announce.
  */
-internal val backIcon: @Composable () -> Unit = {
+private val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = AppIcons.back,
         contentDescription = "Retour",

@@ -144,7 +144,7 @@ internal fun MetaChips(meta: String?) {
 }
 
 @Composable
-internal fun DetailPrimaryButton(text: String, icon: ImageVector, modifier: Modifier, onClick: () -> Unit) {
+internal fun DetailPrimaryButton(label: String, icon: ImageVector, modifier: Modifier, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         modifier = modifier.height(46.dp),
@@ -154,7 +154,7 @@ internal fun DetailPrimaryButton(text: String, icon: ImageVector, modifier: Modi
         Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(10.dp))
         Text(
-            text = text,
+            text = label,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -165,7 +165,7 @@ internal fun DetailPrimaryButton(text: String, icon: ImageVector, modifier: Modi
 
 @Composable
 internal fun DetailButton(
-    text: String,
+    label: String,
     modifier: Modifier,
     icon: ImageVector? = null,
     iconTint: Color = Cm.text,
@@ -182,7 +182,7 @@ internal fun DetailButton(
             Spacer(Modifier.width(8.dp))
         }
         Text(
-            text = text,
+            text = label,
             color = Cm.text,
             fontSize = 14.sp,
             maxLines = 1,
@@ -195,7 +195,7 @@ internal fun DetailButton(
 internal fun InfoColumn(
     director: String?,
     cast: String?,
-    extra: List<Pair<String, String>> = emptyList(),
+    extra: List<Pair<String, String>>? = emptyList(),
     modifier: Modifier,
 ) {
     // Rows keep this order: director, cast, then extra pairs. A null director or cast leaves out
@@ -203,7 +203,7 @@ internal fun InfoColumn(
     val rows = listOfNotNull(
         director?.let { "Réalisation" to it },
         cast?.let { "Avec" to it },
-    ) + extra
+    ) + extra.orEmpty()
     // With no rows the whole panel, title included, is left out.
     if (rows.isEmpty()) return
 

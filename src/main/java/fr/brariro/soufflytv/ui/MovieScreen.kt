@@ -87,7 +87,7 @@ fun MovieScreen(state: AppState, source: Source, channels: List<Channel>, index:
     // Focus du bouton « Lire », maintenu par KeepFocus.
     val playFocus = remember { FocusRequester() }
     val playFocused = remember { mutableStateOf(false) }
-    KeepFocus(playFocus, channel.id, isLocallyFocused = { playFocused.value })
+    KeepFocus(playFocus, channel.id, focused = { playFocused.value })
 
     LaunchedEffect(channel.id) {
         try {

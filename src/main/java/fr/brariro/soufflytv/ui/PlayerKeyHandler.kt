@@ -14,7 +14,7 @@ import fr.brariro.soufflytv.platform.playerOverlay
 import fr.brariro.soufflytv.player.PlayerController
 
 /** Gestion des touches de la télécommande dans le player. */
-private class PlayerKeyHandler(
+internal class PlayerKeyHandler(
     private val live: Boolean,
     private val overlayActive: Boolean,
     private val controller: PlayerController,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import fr.brariro.soufflytv.player.PlayerController
 
 /** Geste : double-tap ±10 s (VOD) ; tap = bascule overlay / ferme panneau. */
-private class PlayerTapGestures(
+internal class PlayerTapGestures(
     private val live: Boolean,
     private val controller: PlayerController,
     private val toast: MutableState<String?>,
