@@ -3,40 +3,15 @@ package fr.brariro.soufflytv
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import fr.brariro.soufflytv.ui.AddSourceScreen
-import fr.brariro.soufflytv.ui.BrowserScreen
-import fr.brariro.soufflytv.ui.DialogLayer
-import fr.brariro.soufflytv.ui.LocalDialogHost
-import fr.brariro.soufflytv.ui.ManageCategoriesScreen
-import fr.brariro.soufflytv.ui.ParentalPromptHost
-import fr.brariro.soufflytv.ui.SettingsScreen
-import fr.brariro.soufflytv.ui.SourcesScreen
-import fr.brariro.soufflytv.ui.theme.SoufflyTheme
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** A loaded AppState shown in an activity, with the screens that are in the build. */
+/** A loaded AppState shown by App in an activity, as MainActivity joins them. */
 fun launchScreens(): Pair<AppState, ComponentActivity> {
     val state = AppState()
     while (!state.loaded) shadowOf(Looper.getMainLooper()).idle()
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    activity.setContent {
-        SoufflyTheme {
-            CompositionLocalProvider(LocalDialogHost provides state.dialogs) {
-                when (val s = state.screen) {
-                    Screen.Sources -> SourcesScreen(state)
-                    is Screen.AddSource -> AddSourceScreen(state, s.editing)
-                    Screen.Settings -> SettingsScreen(state)
-                    is Screen.ManageCategories -> ManageCategoriesScreen(state, s.source, s.section)
-                    is Screen.Browse -> BrowserScreen(state, s.source)
-                    else -> {}
-                }
-                ParentalPromptHost(state)
-                DialogLayer(state.dialogs)
-            }
-        }
-    }
+    activity.setContent { App(state) }
     return state to activity
 }
 

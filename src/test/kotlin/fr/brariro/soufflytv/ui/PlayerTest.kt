@@ -1,0 +1,121 @@
+package fr.brariro.soufflytv.ui
+
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.pressKey
+import fr.brariro.soufflytv.AppState
+import fr.brariro.soufflytv.Decoders
+import fr.brariro.soufflytv.Screen
+import fr.brariro.soufflytv.StandInRule
+import fr.brariro.soufflytv.idleUntil
+import fr.brariro.soufflytv.launchScreens
+import fr.brariro.soufflytv.model.Section
+import fr.brariro.soufflytv.model.Source
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class PlayerTest {
+    @get:Rule val standIn = StandInRule()
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var state: AppState
+    private lateinit var source: Source
+
+    @Before
+    fun start() {
+        Decoders.install()
+        compose.mainClock.autoAdvance = false
+        state = launchScreens().first
+        source = Source.Xtream("x", "Serveur", standIn.server.base, "demo", "s3cret")
+    }
+
+    private fun shown(text: String): Boolean {
+        compose.mainClock.advanceTimeBy(100)
+        return compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+    /** The player's loops (position polling, clocks) never let Compose idle: its clock is stepped by hand. */
+    private fun lastPlayed(): String? {
+        // A state written by an event handler reaches the composition once the writes are applied.
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeBy(100)
+        return state.library.recents.firstOrNull()?.channel?.name
+    }
+    /** An episode goes into the history with its series. */
+    private fun played(name: String): Boolean {
+        lastPlayed()
+        return state.library.recents.any { it.channel.name == name }
+    }
+    private fun click(text: String) {
+        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.mainClock.advanceTimeBy(100)
+    }
+    private fun channels(section: Section) = runBlocking { state.provider(source).channels(section, null) }
+
+    @Test
+    fun moviePagePlaysAndOffersToResume() {
+        val movies = channels(Section.MOVIES)
+        val index = movies.indexOfFirst { it.name == "Course Poursuite" }
+        state.openItem(source, movies, index)
+        idleUntil { shown("Jeanne Martin") && shown("Un convoyeur traverse la France") }
+        click("Lire")
+        idleUntil { lastPlayed() == "Course Poursuite" }
+        // The player learns the length from its twice-a-second polling.
+        compose.mainClock.advanceTimeBy(1_000)
+        // Back first hides the player's controls, then leaves; leaving saves where it was.
+        state.back()
+        state.back()
+        idleUntil { lastPlayed(); state.screen is Screen.Movie && state.library.lastPlayed("x|${movies[index].id}") != null }
+        state.library.setPosition("x|${movies[index].id}", 600_000)
+        idleUntil { shown("Continuer la lecture (10:00)") && shown("Reprendre du début") }
+    }
+
+    @Test
+    fun seriesPageListsSeasonsAndTheNextEpisodeFollows() {
+        val series = channels(Section.SERIES).single()
+        state.openItem(source, listOf(series), 0)
+        idleUntil { shown("Saison 1") && shown("Saison 2") && shown("La fête") }
+        click("Saison 2")
+        idleUntil { shown("Le départ") }
+        click("Saison 1")
+        idleUntil { shown("La fête") }
+        click("La fête")
+        idleUntil { played("La fête") }
+        // At the end of an episode the next one starts after 5 s, here the first of season 2.
+        idleUntil { played("Le retour") }
+    }
+
+    @Test
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    fun zappingPlaysTheNextLiveChannelAndBothAreInTheHistory() {
+        val live = channels(Section.LIVE)
+        state.navigate(Screen.Browse(source))
+        state.play(source, live, 0)
+        idleUntil { lastPlayed() == live[0].name }
+        compose.mainClock.advanceTimeBy(500)
+        compose.onRoot().performKeyInput { pressKey(Key.ChannelUp) }
+        idleUntil { lastPlayed() == live[1].name }
+        assertTrue(state.screen is Screen.Player)
+        assertEquals(live[0].name, state.library.recents[1].channel.name)
+        // Both channels are in the source's history page.
+        state.back()
+        state.back()
+        idleUntil { shown("Historique") }
+        click("Historique")
+        idleUntil { shown("Ce que tu as regardé récemment") && shown(live[0].name) && shown(live[1].name) }
+    }
+}
