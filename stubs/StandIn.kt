@@ -44,6 +44,8 @@ class StandIn(port: Int = 0, dir: File = File("stubs"), private val startedAt: L
     private val clip = File(dir, "clip.ts").readBytes()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val tokens = mutableSetOf<String>()
+    /** The request lines served, in order (tests read which stream paths were asked for). */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val port: Int get() = server.address.port
     val base: String get() = "http://127.0.0.1:$port"
 
@@ -75,6 +77,7 @@ class StandIn(port: Int = 0, dir: File = File("stubs"), private val startedAt: L
         val path = ex.requestURI.rawPath
         val q = query(ex)
         println("${ex.requestMethod} ${ex.requestURI}")
+        requests += ex.requestURI.toString()
         when {
             path == "/player_api.php" -> xtreamApi(ex, q)
             path == "/xmltv.php" -> if (account(q)) ex.reply(200, "application/xml", xmltv()) else ex.reply(401, "text/plain", "refusé")
