@@ -10,23 +10,25 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import fr.brariro.soufflytv.AppState
 import fr.brariro.soufflytv.Screen
-import fr.brariro.soufflytv.platform.AndroidApp
+import fr.brariro.soufflytv.StandInRule
+import fr.brariro.soufflytv.idleUntil
+import fr.brariro.soufflytv.model.Source
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ParentalPromptTest {
+    @get:Rule val standIn = StandInRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun pinPromptGuardsTheSettings() {
-        AndroidApp.setContext(RuntimeEnvironment.getApplication())
+    fun pinPromptGuardsTheSettingsTheAccountsAndAdultCategories() {
         val state = AppState()
         while (!state.loaded) shadowOf(Looper.getMainLooper()).idle()
         state.parental.setPin("1234")
@@ -41,5 +43,24 @@ class ParentalPromptTest {
         compose.waitForIdle()
         assertEquals(Screen.Settings, state.screen)
         compose.onNodeWithText("Code parental").assertDoesNotExist()
+        // Once locked again, adding an account asks for the code too.
+        state.parental.lockNow()
+        state.navigate(Screen.AddSource())
+        compose.onNodeWithText("Ajouter ou modifier un compte").assertIsDisplayed()
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        compose.waitForIdle()
+        assertEquals(Screen.AddSource(), state.screen)
+        // And so does opening an adult category of a source.
+        state.parental.lockNow()
+        val model = state.browser(Source.Xtream("x", "Serveur", standIn.server.base, "demo", "s3cret"))
+        model.start()
+        idleUntil { model.categories.any { it.name == "Adultes XXX" } }
+        val adult = model.categories.first { it.name == "Adultes XXX" }
+        model.select(adult)
+        compose.onNodeWithText("Ouvrir « Adultes XXX »").assertIsDisplayed()
+        assertNotEquals(adult, model.selected)
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        compose.waitForIdle()
+        assertEquals(adult, model.selected)
     }
 }
