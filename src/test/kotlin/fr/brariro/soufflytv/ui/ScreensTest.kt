@@ -158,4 +158,16 @@ class ScreensTest {
         compose.onNodeWithText("1 compte restauré, avec favoris, historique, filtres, rappels et réglages").assertExists()
         assertTrue(state.library.isFavorite(source.id, "xt-live-101"))
     }
+
+    @Test
+    fun quickResumeRowReopensARecentChannel() {
+        val (state) = launchScreens()
+        val source = xtream(state)
+        val channel = Channel(id = "xt-live-103", name = "Actu Deux", stream = "${standIn.server.base}/live/demo/s3cret/103.ts")
+        state.library.addRecent(source.id, channel)
+        state.settings.update { it.copy(showResumeRow = true) }
+        idleUntil { compose.onAllNodes(hasText("REPRISE RAPIDE")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Actu Deux").performClick()
+        idleUntil { (state.screen as? Screen.Player)?.let { it.channels[it.index].id } == "xt-live-103" }
+    }
 }
