@@ -1,6 +1,5 @@
 package fr.brariro.soufflytv
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import fr.brariro.soufflytv.data.LibraryEntry
 import fr.brariro.soufflytv.data.LibraryFile
@@ -44,8 +43,7 @@ class MainActivityTest {
 
     /** The player asked the stand-in for the channel's stream (the composition's clock is stepped by hand). */
     private fun streamAsked(): Boolean {
-        Snapshot.sendApplyNotifications()
-        compose.mainClock.advanceTimeBy(100)
+        compose.step()
         return standIn.server.requests.any { it.startsWith("/live/demo/s3cret/101.") }
     }
 

@@ -2,21 +2,19 @@ package fr.brariro.soufflytv.ui
 
 import android.app.AlarmManager
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import fr.brariro.soufflytv.AppState
 import fr.brariro.soufflytv.Decoders
 import fr.brariro.soufflytv.Screen
 import fr.brariro.soufflytv.StandInRule
 import fr.brariro.soufflytv.idleUntil
+import fr.brariro.soufflytv.clickOn
 import fr.brariro.soufflytv.launchScreens
+import fr.brariro.soufflytv.shows
+import fr.brariro.soufflytv.step
 import fr.brariro.soufflytv.model.Source
 import fr.brariro.soufflytv.platform.formatClock
 import java.time.Duration
@@ -49,61 +47,49 @@ class GuideTest {
         state.navigate(Screen.Browse(source))
     }
 
-    private fun shown(text: String): Boolean {
-        Snapshot.sendApplyNotifications()
-        compose.mainClock.advanceTimeBy(100)
-        return compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
 
-    private fun click(text: String) {
-        idleUntil { shown(text) }
-        val node = compose.onAllNodes(hasText(text, substring = true)).onFirst()
-        // Only what lies in a scrolling list needs bringing into view.
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
 
     private fun sport() = standIn.server.schedule.filter { it.channel["id"].toString().trim('"') == "201" }
 
     @Test
     fun guideShowsTheCategoryProgrammes() {
-        click("Guide TV")
-        click("FR | Sport")
+        compose.clickOn("Guide TV")
+        compose.clickOn("FR | Sport")
         val now = System.currentTimeMillis()
         val onAir = sport().first { now in it.start until it.stop }
-        idleUntil { shown("${formatClock(onAir.start)} – ${formatClock(onAir.stop)}") && shown(onAir.title) && !shown("Le Journal") }
+        idleUntil { compose.shows("${formatClock(onAir.start)} – ${formatClock(onAir.stop)}") && compose.shows(onAir.title) && !compose.shows("Le Journal") }
     }
 
     @Test
     fun reminderIsScheduledAndItsBannerOpensTheChannel() {
-        click("Guide TV")
-        click("FR | Sport")
+        compose.clickOn("Guide TV")
+        compose.clickOn("FR | Sport")
         val now = System.currentTimeMillis()
         val next = sport().first { it.start > now }
         val cell = "${formatClock(next.start)} – ${formatClock(next.stop)}"
-        idleUntil { shown(cell) }
+        idleUntil { compose.shows(cell) }
         // A long press needs the composition's clock to run through the press.
         compose.mainClock.autoAdvance = true
         compose.onNodeWithText(cell).performTouchInput { longClick() }
         compose.mainClock.autoAdvance = false
-        click("Me rappeler à")
+        compose.clickOn("Me rappeler à")
         idleUntil { state.reminders.reminders.size == 1 }
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
         assertEquals(next.start - 2 * 60_000, alarms.nextScheduledAlarm?.triggerAtTime)
         // With an hour's lead from the settings the reminder is due now: its banner offers the channel.
         state.settings.update { it.copy(reminderMinutes = 60) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
-        click("Regarder maintenant")
+        compose.clickOn("Regarder maintenant")
         idleUntil { (state.screen as? Screen.Player)?.channels?.single()?.name == "Sport Direct" }
     }
 
     @Test
     fun pastProgrammePlaysThroughItsReplayUrl() {
-        click("Replay")
+        compose.clickOn("Replay")
         val now = System.currentTimeMillis()
         val info = standIn.server.schedule.filter { it.channel["id"].toString().trim('"') == "101" }
         val past = info.last { it.stop <= now }
-        click(past.title)
-        idleUntil { shown(past.title) && standIn.server.requests.any { it.startsWith("/timeshift/demo/s3cret/60/") && it.endsWith("/101.ts") } }
+        compose.clickOn(past.title)
+        idleUntil { compose.shows(past.title) && standIn.server.requests.any { it.startsWith("/timeshift/demo/s3cret/60/") && it.endsWith("/101.ts") } }
     }
 }

@@ -1,21 +1,20 @@
 package fr.brariro.soufflytv.ui
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.pressKey
 import fr.brariro.soufflytv.AppState
 import fr.brariro.soufflytv.Decoders
 import fr.brariro.soufflytv.Screen
 import fr.brariro.soufflytv.StandInRule
 import fr.brariro.soufflytv.idleUntil
+import fr.brariro.soufflytv.clickOn
 import fr.brariro.soufflytv.launchScreens
+import fr.brariro.soufflytv.shows
+import fr.brariro.soufflytv.step
 import fr.brariro.soufflytv.model.Section
 import fr.brariro.soufflytv.model.Source
 import kotlinx.coroutines.runBlocking
@@ -44,25 +43,15 @@ class PlayerTest {
         source = Source.Xtream("x", "Serveur", standIn.server.base, "demo", "s3cret")
     }
 
-    private fun shown(text: String): Boolean {
-        compose.mainClock.advanceTimeBy(100)
-        return compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
     /** The player's loops (position polling, clocks) never let Compose idle: its clock is stepped by hand. */
     private fun lastPlayed(): String? {
-        // A state written by an event handler reaches the composition once the writes are applied.
-        Snapshot.sendApplyNotifications()
-        compose.mainClock.advanceTimeBy(100)
+        compose.step()
         return state.library.recents.firstOrNull()?.channel?.name
     }
     /** An episode goes into the history with its series. */
     private fun played(name: String): Boolean {
         lastPlayed()
         return state.library.recents.any { it.channel.name == name }
-    }
-    private fun click(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        compose.mainClock.advanceTimeBy(100)
     }
     private fun channels(section: Section) = runBlocking { state.provider(source).channels(section, null) }
 
@@ -71,8 +60,8 @@ class PlayerTest {
         val movies = channels(Section.MOVIES)
         val index = movies.indexOfFirst { it.name == "Course Poursuite" }
         state.openItem(source, movies, index)
-        idleUntil { shown("Jeanne Martin") && shown("Un convoyeur traverse la France") }
-        click("Lire")
+        idleUntil { compose.shows("Jeanne Martin") && compose.shows("Un convoyeur traverse la France") }
+        compose.clickOn("Lire")
         idleUntil { lastPlayed() == "Course Poursuite" }
         // The player learns the length from its twice-a-second polling.
         compose.mainClock.advanceTimeBy(1_000)
@@ -81,19 +70,19 @@ class PlayerTest {
         state.back()
         idleUntil { lastPlayed(); state.screen is Screen.Movie && state.library.lastPlayed("x|${movies[index].id}") != null }
         state.library.setPosition("x|${movies[index].id}", 600_000)
-        idleUntil { shown("Continuer la lecture (10:00)") && shown("Reprendre du début") }
+        idleUntil { compose.shows("Continuer la lecture (10:00)") && compose.shows("Reprendre du début") }
     }
 
     @Test
     fun seriesPageListsSeasonsAndTheNextEpisodeFollows() {
         val series = channels(Section.SERIES).single()
         state.openItem(source, listOf(series), 0)
-        idleUntil { shown("Saison 1") && shown("Saison 2") && shown("La fête") }
-        click("Saison 2")
-        idleUntil { shown("Le départ") }
-        click("Saison 1")
-        idleUntil { shown("La fête") }
-        click("La fête")
+        idleUntil { compose.shows("Saison 1") && compose.shows("Saison 2") && compose.shows("La fête") }
+        compose.clickOn("Saison 2")
+        idleUntil { compose.shows("Le départ") }
+        compose.clickOn("Saison 1")
+        idleUntil { compose.shows("La fête") }
+        compose.clickOn("La fête")
         idleUntil { played("La fête") }
         // At the end of an episode the next one starts after 5 s, here the first of season 2.
         idleUntil { played("Le retour") }
@@ -114,8 +103,8 @@ class PlayerTest {
         // Both channels are in the source's history page.
         state.back()
         state.back()
-        idleUntil { shown("Historique") }
-        click("Historique")
-        idleUntil { shown("Ce que tu as regardé récemment") && shown(live[0].name) && shown(live[1].name) }
+        idleUntil { compose.shows("Historique") }
+        compose.clickOn("Historique")
+        idleUntil { compose.shows("Ce que tu as regardé récemment") && compose.shows(live[0].name) && compose.shows(live[1].name) }
     }
 }
