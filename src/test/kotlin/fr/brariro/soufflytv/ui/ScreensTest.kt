@@ -24,6 +24,7 @@ import fr.brariro.soufflytv.StandInRule
 import fr.brariro.soufflytv.idleUntil
 import fr.brariro.soufflytv.launchScreens
 import fr.brariro.soufflytv.model.Channel
+import fr.brariro.soufflytv.model.ItemType
 import fr.brariro.soufflytv.model.Section
 import fr.brariro.soufflytv.model.Source
 import fr.brariro.soufflytv.platform.readAppFile
@@ -169,5 +170,22 @@ class ScreensTest {
         idleUntil { compose.onAllNodes(hasText("REPRISE RAPIDE")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Actu Deux").performClick()
         idleUntil { (state.screen as? Screen.Player)?.let { it.channels[it.index].id } == "xt-live-103" }
+    }
+
+    @Test
+    fun myListShowsTheFavouritesAndHistoryIsCleared() {
+        val (state) = launchScreens()
+        val source = xtream(state)
+        val film = Channel(id = "xt-movie-501", name = "Course Poursuite", stream = "x", type = ItemType.MOVIE)
+        state.library.toggleFavorite(source.id, film)
+        state.library.addRecent(source.id, film)
+        state.navigate(Screen.Browse(source))
+        compose.onNodeWithText("Ma liste").performClick()
+        idleUntil { compose.onAllNodes(hasText("Course Poursuite")).fetchSemanticsNodes().isNotEmpty() }
+        state.navigate(Screen.Settings)
+        compose.onNodeWithText("Effacer l'historique").performScrollTo().performClick()
+        compose.onNode(hasText("Effacer") and hasAnyAncestor(isDialog())).performClick()
+        idleUntil { state.library.recents.isEmpty() }
+        assertTrue(state.library.isFavorite(source.id, film.id))
     }
 }
