@@ -184,11 +184,7 @@ fun PlayerScreen(state: AppState, screen: Screen.Player) {
     // rememberUpdatedState: the back handler, bound only once, still reads the current input mode.
     val keyNavigation = rememberUpdatedState(remoteNavigation())
 
-    fun closePanel() {
-        panelOpen.value = false
-        panelGroups.value = false
-        runCatching { rootFocus.requestFocus() }
-    }
+    fun closePanel() = closePanel(panelOpen, panelGroups, rootFocus)
 
     fun jumpTo(number: Int) {
         toast.value = null
