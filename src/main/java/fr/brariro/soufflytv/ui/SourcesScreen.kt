@@ -68,7 +68,8 @@ fun SourcesScreen(state: AppState) {
     val sources by state.sources.collectAsState()
     // A non-null value shows the confirmation dialog at the end of this function; dismiss, cancel
     // and confirm all reset it to null.
-    var pendingDelete by remember { mutableStateOf<Source?>(null) }
+    val toDelete = remember { mutableStateOf<Source?>(null) }
+    var pendingDelete by toDelete
 
     val focusRequester = remember { FocusRequester() }
     // Only ever set to true, from a card's focus callback, so once any card has been focused the
@@ -157,7 +158,7 @@ fun SourcesScreen(state: AppState) {
                             .onFocusChanged { if (it.isFocused) { hasFocused = true; state.focusMemory["sources"] = source.id } },
                         onClick = OpenSourceAction(state, source),
                         onEdit = EditSourceAction(state, source),
-                        onDelete = { pendingDelete = source }
+                        onDelete = DeleteSourceAction(state, source, toDelete)
                     )
                 }
 

@@ -6,13 +6,17 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import fr.brariro.soufflytv.AppState
 import fr.brariro.soufflytv.Screen
 import fr.brariro.soufflytv.StandInRule
+import fr.brariro.soufflytv.data.SourceRepository
 import fr.brariro.soufflytv.idleUntil
 import fr.brariro.soufflytv.model.Source
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -28,12 +32,14 @@ class ParentalPromptTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun pinPromptGuardsTheSettingsTheAccountsAndAdultCategories() {
+    fun pinPromptGuardsTheSettingsTheAccountsTheirDeletionAndAdultCategories() {
+        val source = Source.Xtream("x", "Serveur", standIn.server.base, "demo", "s3cret")
+        runBlocking { SourceRepository().save(source) }
         val state = AppState()
         while (!state.loaded) shadowOf(Looper.getMainLooper()).idle()
         state.parental.setPin("1234")
         state.parental.lockNow()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { ParentalPromptHost(state) }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { SourcesScreen(state); ParentalPromptHost(state) }
         state.navigate(Screen.Settings)
         compose.onNodeWithText("Ouvrir les réglages").assertIsDisplayed()
         compose.onNode(hasSetTextAction()).performTextInput("0000")
@@ -52,7 +58,7 @@ class ParentalPromptTest {
         assertEquals(Screen.AddSource(), state.screen)
         // And so does opening an adult category of a source.
         state.parental.lockNow()
-        val model = state.browser(Source.Xtream("x", "Serveur", standIn.server.base, "demo", "s3cret"))
+        val model = state.browser(source)
         model.start()
         idleUntil { model.categories.any { it.name == "Adultes XXX" } }
         val adult = model.categories.first { it.name == "Adultes XXX" }
@@ -62,5 +68,15 @@ class ParentalPromptTest {
         compose.onNode(hasSetTextAction()).performTextInput("1234")
         compose.waitForIdle()
         assertEquals(adult, model.selected)
+        // Deleting an account too: a wrong code shows no confirmation, the right one opens it.
+        state.parental.lockNow()
+        compose.onNodeWithContentDescription("Supprimer").performClick()
+        compose.onNodeWithText("Supprimer « Serveur »").assertIsDisplayed()
+        compose.onNode(hasSetTextAction()).performTextInput("0000")
+        compose.onNodeWithText("Code incorrect").assertIsDisplayed()
+        compose.onNodeWithText("Supprimer « Serveur » ?").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        compose.onNodeWithText("Supprimer").performClick()
+        idleUntil { state.sources.value.isEmpty() }
     }
 }
