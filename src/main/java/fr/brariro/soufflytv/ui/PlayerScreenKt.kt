@@ -57,6 +57,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -1622,7 +1623,8 @@ internal fun PlayerVideo(
 ) {
     Box(modifier.background(Color.Black), contentAlignment = Alignment.Center) {
         val req = request.value
-        if (req != null) {
+        // Keyed on retry too: a retry that resolves to an equal request still gets a new player.
+        if (req != null) key(req, retry.intValue) {
             VideoPlayer(
                 req, controller, PlayerOptions(live, settings.buffer, settings.autoFrameRate), Modifier.fillMaxSize(),
             ) { status.value = it }

@@ -107,4 +107,22 @@ class PlayerTest {
         compose.clickOn("Historique")
         idleUntil { compose.shows("Ce que tu as regardé récemment") && compose.shows(live[0].name) && compose.shows(live[1].name) }
     }
+
+    @Test
+    fun aFailedLiveStreamIsAskedAgainThreeTimesThenOnRetry() {
+        val live = channels(Section.LIVE)
+        // The stand-in answers 404 for a stream id that its catalogue lacks.
+        val broken = live[0].copy(stream = live[0].stream.replace("/101.", "/999."))
+        fun asked() = standIn.server.requests.count { it.startsWith("/live/demo/s3cret/999.") }
+        state.navigate(Screen.Browse(source))
+        state.play(source, listOf(broken), 0)
+        // ExoPlayer's own load retries make one attempt a few requests.
+        idleUntil { compose.shows("Reconnexion… (1)") }
+        val attempt = asked()
+        // Three reconnections, 2 s, 4 s and 6 s apart, then the error stays.
+        idleUntil { compose.shows("Réessayer") }
+        assertEquals(4 * attempt, asked())
+        compose.clickOn("Réessayer")
+        idleUntil { compose.step(); asked() == 5 * attempt }
+    }
 }
