@@ -1,5 +1,6 @@
 package fr.brariro.soufflytv
 
+import android.view.Display
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import fr.brariro.soufflytv.data.LibraryEntry
 import fr.brariro.soufflytv.data.LibraryFile
@@ -10,8 +11,10 @@ import fr.brariro.soufflytv.data.createProvider
 import fr.brariro.soufflytv.model.Section
 import fr.brariro.soufflytv.model.Source
 import fr.brariro.soufflytv.platform.writeAppFile
+import fr.brariro.soufflytv.player.FrameRateSwitcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -67,5 +71,23 @@ class MainActivityTest {
         idleUntil { streamAsked() }
         activity.userLeaving()
         assertFalse(activity.get().isInPictureInPictureMode)
+    }
+
+    @Test
+    fun leavingThePlayerPutsBackTheDisplayMode() {
+        val activity = startAfterWatching(Settings(resumeLastChannel = true)).get()
+        idleUntil { streamAsked() }
+        val display = activity.windowManager.defaultDisplay
+        val mode = display.mode
+        ShadowDisplayManager.setSupportedModes(display.displayId, mode, Display.Mode(mode.modeId + 1, mode.physicalWidth, mode.physicalHeight, 50f))
+        val before = activity.window.attributes.preferredDisplayModeId
+        // What the player's frame callback does for a 25 fps video.
+        FrameRateSwitcher.apply(activity, 25f)
+        assertEquals(mode.modeId + 1, activity.window.attributes.preferredDisplayModeId)
+        // Back hides the player's controls, then leaves the player.
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.step()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idleUntil { compose.step(); activity.window.attributes.preferredDisplayModeId == before }
     }
 }

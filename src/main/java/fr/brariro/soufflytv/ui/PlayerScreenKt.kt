@@ -137,8 +137,9 @@ fun PlayerScreen(state: AppState, screen: Screen.Player) {
     // Direct « vrai » : une chaîne live qui n'est pas un replay.
     val live = channel.type == ItemType.LIVE && !channel.isReplay
 
+    // Leaving the player puts back the display mode that the automatic frame rate changed.
     DisposableEffect(Unit) {
-        onDispose { }
+        DisplayModeRestore()
     }
 
     val resumeKey = source.id + "|" + channel.id
