@@ -19,6 +19,7 @@ import fr.brariro.soufflytv.model.Source
 import fr.brariro.soufflytv.platform.formatClock
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -72,10 +73,15 @@ class GuideTest {
         compose.mainClock.autoAdvance = true
         compose.onNodeWithText(cell).performTouchInput { longClick() }
         compose.mainClock.autoAdvance = false
+        val asked = System.currentTimeMillis()
         compose.clickOn("Me rappeler à")
         idleUntil { state.reminders.reminders.size == 1 }
+        val set = System.currentTimeMillis()
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
-        assertEquals(next.start - 2 * 60_000, alarms.nextScheduledAlarm?.triggerAtTime)
+        val at = alarms.nextScheduledAlarm!!.triggerAtTime
+        // Two minutes before the start, or 5 s after it was set when that time has already passed.
+        if (next.start - 2 * 60_000 > set + 5_000) assertEquals(next.start - 2 * 60_000, at)
+        else assertTrue(at in asked + 5_000..set + 5_000)
         // With an hour's lead from the settings the reminder is due now: its banner offers the channel.
         state.settings.update { it.copy(reminderMinutes = 60) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
