@@ -2,7 +2,6 @@ package fr.brariro.soufflytv.data
 
 import fr.brariro.soufflytv.model.Source
 import fr.brariro.soufflytv.platform.readSecureFile
-import fr.brariro.soufflytv.platform.writeAppFile
 import fr.brariro.soufflytv.platform.writeSecureFile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +29,7 @@ class SourceRepository {
             try { _sources.value = json.decodeFromString(serializer, s) }
             catch (e: Exception) {
                 // Keep corrupt bytes for recovery without overwriting the original.
-                writeAppFile("$FILE.bak", s); _sources.value = emptyList()
+                writeSecureFile("$FILE.bak", s); _sources.value = emptyList()
             }
         }
     }

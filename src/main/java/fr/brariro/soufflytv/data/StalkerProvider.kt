@@ -135,7 +135,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
             } catch (e: IptvException) {
                 // Une erreur survenue après obtention du token (profil refusé,
                 // MAC bloquée) est définitive.
-                if (token != null) throw e
+                if (token != null) { endpoint = null; token = null; throw e }
                 lastError = e
             } catch (t: Throwable) {
                 lastError = t
