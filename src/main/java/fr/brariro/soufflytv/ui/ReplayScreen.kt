@@ -304,9 +304,10 @@ private fun ReplayProgrammes(
     val now = nowMillis()
 
     // Sorting happens before groupBy, which keeps first-seen order. Day keys therefore run newest
-    // first, and each day's programmes are newest first too.
+    // first, and each day's programmes are newest first too. A repeated start is one programme.
     val days = remember(programmes) {
         programmes
+            .distinctBy { it.start }
             .sortedByDescending { it.start }
             .groupBy { formatDay(it.start) }
     }
@@ -337,7 +338,7 @@ private fun ReplayProgrammes(
                 contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // Lazy keys must be distinct, so start times have to be unique within one day.
+                // Lazy keys must be distinct: start times are unique, repeats were dropped above.
                 itemsIndexed(dayProgrames, key = { _, p -> p.start }) { _, programme ->
                     ReplayRow(programme, now) { onPick(programme) }
                 }

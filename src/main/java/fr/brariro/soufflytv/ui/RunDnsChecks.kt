@@ -6,6 +6,7 @@ import fr.brariro.soufflytv.AppState
 import fr.brariro.soufflytv.data.DnsCheck
 import fr.brariro.soufflytv.data.serverHost
 import fr.brariro.soufflytv.platform.checkDns
+import kotlinx.coroutines.CancellationException
 
 /**
  * Checks DNS resolution of the provider hosts under the configured mode. Hosts are deduplicated,
@@ -24,9 +25,9 @@ internal suspend fun runDnsChecks(
     val rows = ArrayList<DnsCheck>(hosts.size)
     // Hosts are checked sequentially, so the total wait is the sum of all lookups.
     for (host in hosts) {
-        // A failed check counts as an error row.
+        // A failed check counts as an error row; a cancelled one stops the checks.
         val r = runCatching { checkDns(host, mode) }
-            .getOrElse { DnsCheck(host, "erreur", "erreur", false) }
+            .getOrElse { if (it is CancellationException) throw it; DnsCheck(host, "erreur", "erreur", false) }
         rows.add(r)
     }
     // Results appear all at once, then testing is cleared.

@@ -2,6 +2,9 @@ package fr.brariro.soufflytv.ui
 
 import android.app.AlarmManager
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -15,15 +18,19 @@ import fr.brariro.soufflytv.clickOn
 import fr.brariro.soufflytv.launchScreens
 import fr.brariro.soufflytv.shows
 import fr.brariro.soufflytv.step
+import fr.brariro.soufflytv.data.IptvProvider
+import fr.brariro.soufflytv.model.Channel
 import fr.brariro.soufflytv.model.Source
 import fr.brariro.soufflytv.platform.formatClock
 import java.time.Duration
+import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -97,5 +104,20 @@ class GuideTest {
         val past = info.last { it.stop <= now }
         compose.clickOn(past.title)
         idleUntil { compose.shows(past.title) && standIn.server.requests.any { it.startsWith("/timeshift/demo/s3cret/60/") && it.endsWith("/101.ts") } }
+    }
+
+    @Test
+    fun replayListTakesAProgrammeGivenTwice() {
+        // Guide data that repeats each programme (same start) must not make the list throw.
+        state.navigate(Screen.Settings)
+        val provider = state.provider(source)
+        val twice = object : IptvProvider by provider {
+            override suspend fun replayProgrammes(channel: Channel) = provider.replayProgrammes(channel).let { it + it }
+        }
+        val model = BrowserModel(twice, MainScope(), source.id, state.library, state.settings, state.parental)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { ReplayPage(state, source, model, Modifier, wide = false) }
+        val past = standIn.server.schedule.last { it.channel["id"].toString().trim('"') == "101" && it.stop <= System.currentTimeMillis() }
+        compose.clickOn("Info Une")
+        idleUntil { compose.shows(past.title) }
     }
 }
