@@ -169,7 +169,7 @@ fun VideoPlayer(
                 }
 
                 override fun togglePause() {
-                    if (player.isPlaying) player.pause() else player.play()
+                    if (player.playWhenReady) player.pause() else player.play()
                 }
 
                 override fun seekTo(ms: Long) {
