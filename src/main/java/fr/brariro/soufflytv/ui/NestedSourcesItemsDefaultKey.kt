@@ -4,5 +4,5 @@ internal object NestedSourcesItemsDefaultKey : (Any?) -> Any? {
     /**
      * Null for every item; a null key makes the lazy list use the item's position.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

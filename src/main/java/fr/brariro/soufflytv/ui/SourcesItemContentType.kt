@@ -7,5 +7,5 @@ internal class SourcesItemContentType(
     /**
      * Same index lookup as SourcesItemKey, applied to contentType instead.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

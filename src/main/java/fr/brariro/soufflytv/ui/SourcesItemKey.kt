@@ -7,5 +7,5 @@ internal class SourcesItemKey(
     /**
      * Maps an index to key(items[index]); an index out of range throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
