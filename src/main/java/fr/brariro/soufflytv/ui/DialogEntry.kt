@@ -5,8 +5,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-// Diálogos de modal sob demanda (cf. [DialogHost]).
-// Uma entrada na lista [DialogHost.entries] = um diálogo.
+// Modal dialogs on demand (see [DialogHost]).
+// One entry in the list [DialogHost.entries] = one dialog.
 
 class DialogEntry(
     content: @Composable () -> Unit,

@@ -8,6 +8,6 @@ import fr.brariro.soufflytv.ui.theme.Cm
 /**
  * The explicit cyan colour overrides the content colour the surrounding button supplies.
  */
-internal object ComposableSingletonsGuideScreen {
+internal object GuideLabels {
     val nowLabel: @Composable RowScope.() -> Unit = { Text("Maintenant", color = Cm.cyan) }
 }

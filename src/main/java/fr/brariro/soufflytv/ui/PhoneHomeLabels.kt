@@ -13,7 +13,7 @@ internal val resumeFromStartLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "↺ Reprendre du début",
         color = Cm.text,
-        overflow = TextOverflow.Companion.Ellipsis,
+        overflow = TextOverflow.Ellipsis,
         maxLines = 1,
     )
 }

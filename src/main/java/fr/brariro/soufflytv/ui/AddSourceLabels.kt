@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver lets these labels fill row-scoped slots such as button bodies.
  */
-internal object ComposableSingletonsAddSourceScreen {
+internal object AddSourceLabels {
     val testLabel: @Composable RowScope.() -> Unit = { Text("Tester") }
     val saveButtonLabel: @Composable RowScope.() -> Unit = { Text("Enregistrer") }
 }

@@ -19,7 +19,7 @@ internal val countryGroupsHeader: @Composable LazyItemScope.() -> Unit = {
     )
     Text(
         text = "Touche un groupe pour le masquer ou le réafficher en entier",
-        modifier = Modifier.Companion.padding(horizontal  = 16.dp, vertical = 2.dp),
+        modifier = Modifier.padding(horizontal  = 16.dp, vertical = 2.dp),
         color = Cm.textMuted,
         fontSize = 12.sp,
     )

@@ -7,5 +7,5 @@ import fr.brariro.soufflytv.ui.theme.Cm
 /**
  * "Chaînes" is the content description screen readers announce for this icon.
  */
-private val backIcon: @Composable () -> kotlin.Unit =
+private val backIcon: @Composable () -> Unit =
     { Icon(AppIcons.back, "Chaînes", tint = Cm.text)}

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import fr.brariro.soufflytv.ui.theme.Cm
 
-internal object ComposableSingletonsComponents {
+internal object ComponentContents {
     /**
      * Empty content for slots that require a lambda but should show nothing.
      */
