@@ -783,37 +783,37 @@ private fun currentText(state: MutableState<String?>): String? = state.value
 // Asks for the current code; once accepted, the new-code entry restarts from scratch.
 private fun askCurrentCode(
     control: ParentalControl,
-    state: MutableState<String?>,
-    state1: MutableState<String?>
+    pendingCode: MutableState<String?>,
+    error: MutableState<String?>
 ) {
     control.ask("Code actuel, pour en choisir un nouveau") {
-        setText(state, "")
-        setText(state1, null)
+        setText(pendingCode, "")
+        setText(error, null)
     }
 }
 
 private fun confirmPin(
     firstCode: String,
     control: ParentalControl,
-    state: MutableState<String?>,
-    state1: MutableState<String?>,
+    pendingCode: MutableState<String?>,
+    error: MutableState<String?>,
     code: String
 ) {
     // An empty first code means nothing is stored yet, so this code is kept and the next call
     // checks the repeat against it.
     if (firstCode.length == 0) {
         // 1re saisie : on mémorise et on redemande pour confirmer.
-        setText(state, code)
-        setText(state1, null)
+        setText(pendingCode, code)
+        setText(error, null)
     } else if (code == firstCode) {
         control.setPin(code)
         // Null ends the new-code entry, while an empty string starts it again.
-        setText(state, null)
+        setText(pendingCode, null)
     } else {
         // On a mismatch, both entries are dropped and entry restarts from an empty first code,
-        // with the message in state1.
-        setText(state, "")
-        setText(state1, "Les deux codes sont différents : recommence")
+        // with the message in error.
+        setText(pendingCode, "")
+        setText(error, "Les deux codes sont différents : recommence")
     }
 }
 
