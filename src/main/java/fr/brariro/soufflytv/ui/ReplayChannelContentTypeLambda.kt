@@ -1,8 +1,10 @@
 package fr.brariro.soufflytv.ui
 
+import fr.brariro.soufflytv.data.ChannelGroup
+
 class ReplayChannelContentTypeLambda(
-    val contentType: (fr.brariro.soufflytv.data.ChannelGroup) -> Any?,
-    val items: List<fr.brariro.soufflytv.data.ChannelGroup>,
+    val contentType: (ChannelGroup) -> Any?,
+    val items: List<ChannelGroup>,
 ) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of the group there.

@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.brariro.soufflytv.data.ChannelGroup
 import fr.brariro.soufflytv.ui.theme.Cm
 import fr.brariro.soufflytv.ui.theme.monoLabel
 
@@ -26,14 +27,13 @@ import fr.brariro.soufflytv.ui.theme.monoLabel
  */
 @Composable
 internal fun ReplayChannelListItem(
-    group: fr.brariro.soufflytv.data.ChannelGroup,
+    group: ChannelGroup,
     isSelected: Boolean,
     focusRequester: FocusRequester?,
     onFocusChange: (Boolean) -> Unit,
     model: BrowserModel,
 ) {
         val isTarget = focusRequester != null
-        val onTargetFocus = onFocusChange
         val source = group.replaySource()
         // A group with no replay source or channel shows 0 archive days.
         val days = source?.channel?.archiveDays ?: 0
@@ -42,8 +42,8 @@ internal fun ReplayChannelListItem(
                 .fillMaxWidth()
                 .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
                 .onFocusChanged(
-                    remember(isTarget, onTargetFocus, model, group) {
-                        ReplayGroupFocusListener(isTarget, onTargetFocus, model, group)
+                    remember(isTarget, onFocusChange, model, group) {
+                        ReplayGroupFocusListener(isTarget, onFocusChange, model, group)
                     }
                 )
                 .tvClickable(

@@ -1,8 +1,10 @@
 package fr.brariro.soufflytv.ui
 
+import fr.brariro.soufflytv.data.ChannelGroup
+
 class ReplayChannelKeyLambda(
-    val key: (fr.brariro.soufflytv.data.ChannelGroup) -> Any,
-    val items: List<fr.brariro.soufflytv.data.ChannelGroup>,
+    val key: (ChannelGroup) -> Any,
+    val items: List<ChannelGroup>,
 ) : (Int) -> Any {
     /**
      * Maps a list index to its group's key; index must be within items.

@@ -1,12 +1,13 @@
 package fr.brariro.soufflytv.ui
 
 import androidx.compose.ui.focus.FocusState
+import fr.brariro.soufflytv.data.ChannelGroup
 
 internal class ReplayGroupFocusListener(
     val isTarget: Boolean,
     val onTargetFocus: (Boolean) -> Unit,
     val model: BrowserModel,
-    val group: fr.brariro.soufflytv.data.ChannelGroup,
+    val group: ChannelGroup,
 ) : (FocusState) -> Unit {
     override fun invoke(state: FocusState) {
         if (isTarget) onTargetFocus(state.isFocused)

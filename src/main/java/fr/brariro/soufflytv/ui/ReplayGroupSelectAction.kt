@@ -1,8 +1,10 @@
 package fr.brariro.soufflytv.ui
 
+import fr.brariro.soufflytv.data.ChannelGroup
+
 internal class ReplayGroupSelectAction(
     val model: BrowserModel,
-    val group: fr.brariro.soufflytv.data.ChannelGroup,
+    val group: ChannelGroup,
 ) : () -> Unit {
     override fun invoke() {
         // Selecting a group always clears the day picked for the previous one.

@@ -14,9 +14,8 @@ private class SeriesItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val position = index
         // The row gets the raw list index, so items must hold an entry for every index the list
         // requests.
-        episodeRow(position, items[position])
+        episodeRow(index, items[index])
     }
 }
