@@ -28,6 +28,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.brariro.soufflytv.AppState
+import fr.brariro.soufflytv.data.AccountBackupCodec
 import fr.brariro.soufflytv.platform.SaveResult
 import fr.brariro.soufflytv.platform.rememberFilePicker
 import fr.brariro.soufflytv.platform.rememberFileSaver
@@ -106,7 +107,7 @@ fun AccountsBackupSection(state: AppState) {
             var pass2 by remember { mutableStateOf("") }
             // The minimum is six characters, so a five-character password keeps the confirm button
             // disabled.
-            val tooShort = pass1.length < 6
+            val tooShort = pass1.length < AccountBackupCodec.MIN_PASSWORD_LENGTH
             // The mismatch message appears only once the confirmation field has text. The confirm
             // button still requires an exact match even while it is empty.
             val mismatch = pass2.isNotEmpty() && pass2 != pass1

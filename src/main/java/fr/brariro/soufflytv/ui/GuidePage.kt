@@ -135,7 +135,7 @@ fun GuidePage(
             // Durée visible de la grille, en ms : gutterPx pixels par minute.
             val metrics = GuideMetrics(
                 gutter, labelWidth, step, gutterPx,
-                (gridWidthPx / gutterPx * 60_000L).toLong(), minStart, latest,
+                (gridWidthPx / gutterPx * MINUTE).toLong(), minStart, latest,
             )
 
             // Glisser horizontalement sur la grille = scroller la TIMELINE en X (avance/recule dans

@@ -375,7 +375,7 @@ internal fun RowScope.GuideDetailContent(
 fun programmeTiming(p: Programme, now: Long): String {
     fun duration(ms: Long): String {
         // Negative spans show as 0 min. 95 minutes gives "1 h 35" and 125 gives "2 h 05".
-        val minutes = (ms / 60_000L).coerceAtLeast(0L)
+        val minutes = (ms / MINUTE).coerceAtLeast(0L)
         return if (minutes >= 60L) {
             "${minutes / 60} h ${(minutes % 60).toString().padStart(2, '0')}"
         } else {
@@ -415,8 +415,8 @@ internal fun TimeRuler(model: BrowserModel, metrics: GuideMetrics, modifier: Mod
     val marks = remember(metrics.minStart, metrics.maxStart, metrics.spanMs) {
         // The range runs one extra 30-minute step (1 800 000 ms) past the last start plus span, so
         // a mark still exists at the right edge.
-        val end = metrics.maxStart + metrics.spanMs + 1_800_000L
-        generateSequence(metrics.minStart) { it + 1_800_000L }.takeWhile { it <= end }.toList()
+        val end = metrics.maxStart + metrics.spanMs + HALF_HOUR
+        generateSequence(metrics.minStart) { it + HALF_HOUR }.takeWhile { it <= end }.toList()
     }
     Layout(
         content = {

@@ -1108,7 +1108,7 @@ private fun VodBar(
 				// Seek offsets are relative, in milliseconds
 				SeekButton("−10 min", "Reculer de 10 minutes") { onSeek(-10 * 60_000L) }
 				SeekButton("−1 min", "Reculer d'une minute") { onSeek(-60_000L) }
-				SeekButton("−10 s", "Reculer de 10 secondes") { onSeek(-10_000L) }
+				SeekButton("−10 s", "Reculer de 10 secondes") { onSeek(-SEEK_STEP_MS) }
 				// onInteract runs after the toggle.
 				IconButton(onClick = { controller.togglePause(); onInteract() }, modifier = Modifier.padding(horizontal = 6.dp).size(56.dp).background(Cm.cyanGlow, RoundedCornerShape(28.dp))) {
 					// Icon and label name the action a tap performs: Pause while playing, Lecture
@@ -1117,7 +1117,7 @@ private fun VodBar(
 					val s = if (controller.isPlaying) "Pause" else "Lecture"
 					Icon(vector, s, Modifier.size(32.dp), Cm.cyan)
 				}
-				SeekButton("+10 s", "Avancer de 10 secondes") { onSeek(10_000L) }
+				SeekButton("+10 s", "Avancer de 10 secondes") { onSeek(SEEK_STEP_MS) }
 				SeekButton("+1 min", "Avancer d'une minute") { onSeek(60_000L) }
 				SeekButton("+10 min", "Avancer de 10 minutes") { onSeek(10 * 60_000L) }
 				// Same rule as the previous-episode button, driven by canNext.

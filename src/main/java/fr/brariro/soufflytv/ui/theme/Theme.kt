@@ -1,15 +1,25 @@
 package fr.brariro.soufflytv.ui.theme
 
 import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.BringIntoViewSpec
+import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
+import androidx.compose.material.ripple.RippleAlpha
+import androidx.compose.material3.LocalRippleConfiguration
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RippleConfiguration
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.sp
+import fr.brariro.soufflytv.data.FocusColor
 import kotlin.math.abs
 
 // ---------------------------------------------------------------------------
@@ -86,15 +96,15 @@ private val MinimalBringIntoView = object : BringIntoViewSpec {
 }
 
 /** Couleur de focus partagée via CompositionLocal. */
-val LocalFocusColor = androidx.compose.runtime.staticCompositionLocalOf { Color(0xFFFFD600) }
+val LocalFocusColor = staticCompositionLocalOf { Color(FocusColor.YELLOW.argb) }
 
 /**
  * [focusColor] est fourni via [LocalFocusColor] et sert aussi de couleur au ripple.
  */
-@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SoufflyTheme(
-    focusColor: Color = Color(0xFFFFD600),
+    focusColor: Color = Color(FocusColor.YELLOW.argb),
     /** Échelle globale du texte. */
     textScale: Float = 1f,
     content: @Composable () -> Unit
@@ -102,20 +112,20 @@ fun SoufflyTheme(
     // Read outside the provider, so the scale multiplies the ambient value once. Example: system
     // fontScale 1.3 with textScale 1.2 gives 1.56; density is untouched, so dp sizes stay the
     // same.
-    val density = androidx.compose.ui.platform.LocalDensity.current
+    val density = LocalDensity.current
     MaterialTheme(
         colorScheme = CyanogenScheme,
         content = {
-            androidx.compose.runtime.CompositionLocalProvider(
-                androidx.compose.ui.platform.LocalDensity provides androidx.compose.ui.unit.Density(
+            CompositionLocalProvider(
+                LocalDensity provides Density(
                     density = density.density,
                     fontScale = density.fontScale * textScale
                 ),
                 LocalFocusColor provides focusColor,
-                androidx.compose.foundation.gestures.LocalBringIntoViewSpec provides MinimalBringIntoView,
-                androidx.compose.material3.LocalRippleConfiguration provides androidx.compose.material3.RippleConfiguration(
+                LocalBringIntoViewSpec provides MinimalBringIntoView,
+                LocalRippleConfiguration provides RippleConfiguration(
                     color = focusColor,
-                    rippleAlpha = androidx.compose.material.ripple.RippleAlpha(
+                    rippleAlpha = RippleAlpha(
                         draggedAlpha = 0.16f, focusedAlpha = 0.42f,
                         hoveredAlpha = 0.10f, pressedAlpha = 0.30f,
                     ),
