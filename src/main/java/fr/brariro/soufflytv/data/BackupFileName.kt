@@ -1,5 +1,3 @@
-@file:JvmName("AccountBackupKt")
-
 package fr.brariro.soufflytv.data
 
 /**
@@ -10,10 +8,10 @@ fun backupFileName(epochMillis: Long, full: Boolean = false): String {
     // Division plancher, pour que les dates d'avant 1970 tombent sur le bon jour.
     val (y, mo, d) = civilFromDays(Math.floorDiv(epochMillis, 86_400_000L))
     // For example, epochMillis 0 gives SoufflyTV-comptes-1970-01-01.json.
-    return "SoufflyTV-${if (full) "sauvegarde" else "comptes"}-$y-${d2(mo)}-${d2(d)}.json"
+    return "SoufflyTV-${if (full) "sauvegarde" else "comptes"}-$y-${twoDigits(mo)}-${twoDigits(d)}.json"
 }
 
-private fun d2(n: Int) = n.toString().padStart(2, '0')
+private fun twoDigits(n: Int) = n.toString().padStart(2, '0')
 
 /**
  * Jours écoulés depuis le 1ᵉʳ janvier 1970 → (année, mois, jour), calendrier grégorien proleptique,

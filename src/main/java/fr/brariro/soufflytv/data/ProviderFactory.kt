@@ -1,5 +1,3 @@
-@file:JvmName("IptvProviderKt")
-
 package fr.brariro.soufflytv.data
 
 import fr.brariro.soufflytv.model.Source
