@@ -6,5 +6,5 @@ object EpgPrefs {
     /**
      * Default is 6 hours: 6 × 3,600,000 = 21,600,000 ms.
      */
-    @Volatile var refreshMs: Long = 6L * 3_600_000L
+    @Volatile var refreshMs: Long = 6L * HOUR_MS
 }

@@ -111,7 +111,7 @@ class M3uProvider(
     override suspend fun resolveReplay(replay: Channel): StreamRequest {
         val start = replay.replayStart ?: throw IptvException("Émission inconnue")
         // Without a known end, the replay is assumed to last one hour.
-        val stop = replay.replayStop ?: (start + 3_600_000L)
+        val stop = replay.replayStop ?: (start + HOUR_MS)
         val url = m3uCatchupUrl(replay, start, stop, nowMillis())
             ?: throw IptvException(
                 "Type de replay non reconnu pour cette chaîne (catchup=\"${replay.catchup.orEmpty()}\")",
@@ -164,7 +164,7 @@ class M3uProvider(
         val wanted = channels.mapNotNull { it.tvgId?.lowercase() }.toSet()
         val wantedNames = channels.map { normalizeChannelName(it.name) }.toSet()
         // The window runs from 3 hours before now to 36 hours after it, in milliseconds.
-        val parser = XmltvParser(wanted, wantedNames, now - 3 * 3_600_000L, now + 36 * 3_600_000L)
+        val parser = XmltvParser(wanted, wantedNames, now - 3 * HOUR_MS, now + 36 * HOUR_MS)
         val headers = mapOf("User-Agent" to (source.userAgent ?: "VLC/3.0.21 LibVLC/3.0.21"))
         for (url in urls) {
             try {
@@ -203,7 +203,7 @@ class M3uProvider(
             // Backdates the timestamp so the refresh threshold is hit 30 minutes from now. For
             // example, with a 6 h refreshMs, now − epgSavedAt is 5.5 h, so a retry happens after
             // 30 minutes.
-            epgSavedAt = now - EpgCache.refreshMs + 30 * 60_000L
+            epgSavedAt = now - EpgCache.refreshMs + 30 * MINUTE_MS
         }
     }
 

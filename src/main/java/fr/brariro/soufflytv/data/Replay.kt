@@ -11,7 +11,7 @@ fun isReplayable(channel: Channel, programme: Programme, now: Long): Boolean {
     if (channel.archiveDays <= 0) return false
     // A programme must have started at least one minute before now, so one that began within the
     // last 60 s is not offered yet.
-    val started = programme.start < now - 60_000
+    val started = programme.start < now - MINUTE_MS
     // The window reaches back archiveDays full days from now, e.g. 7 days = 604,800,000 ms.
     val withinWindow = programme.start >= now - channel.archiveDays * DAY_MS
     return started && withinWindow

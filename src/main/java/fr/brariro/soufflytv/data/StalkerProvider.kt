@@ -325,7 +325,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
         return if (declaredHours <= 0) 3 else ((declaredHours + 23) / 24).coerceIn(1, 30)
     }
 
-    private suspend fun loadVod(category: String): List<Channel> = vodCache[category] ?: kotlin.run {
+    private suspend fun loadVod(category: String): List<Channel> = vodCache[category] ?: run {
         // The "all" listing is limited to 40 pages, against 150 for a single category.
         val items = loadPaged(maxPages = if (category == "*") 40 else 150, params = { page ->
             listOf(
@@ -411,7 +411,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
         }
     }
 
-    private suspend fun loadSeriesList(category: String): List<Channel> = seriesCache[category] ?: kotlin.run {
+    private suspend fun loadSeriesList(category: String): List<Channel> = seriesCache[category] ?: run {
         // S'appuie sur le module détecté à la demande des catégories.
         val useSeries = seriesModule ?: run { categories(Section.SERIES); seriesModule == true }
         val maxPages = if (category == "*") 40 else 150
@@ -664,7 +664,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
             val start = (startTimestampText.toLongOrNull() ?: return@mapNotNull null) * 1000 + EpgPrefs.offsetMs
             val stopTimestamp = item.s("stop_timestamp")?.toLongOrNull()
             // Without `stop_timestamp`, the programme is given one hour.
-            val endMillis = stopTimestamp?.let { it * 1000 + EpgPrefs.offsetMs } ?: (start + 3_600_000L)
+            val endMillis = stopTimestamp?.let { it * 1000 + EpgPrefs.offsetMs } ?: (start + HOUR_MS)
             val title = item.s("name") ?: return@mapNotNull null
             // `mark_archive` indique si le programme est archivé ; s'il manque,
             // seule la fenêtre de replay de la chaîne décide.
@@ -726,7 +726,7 @@ class StalkerProvider(private val source: Source.Stalker, private val http: Http
         val programmes = items.mapNotNull { item ->
             val start = (item.s("start_timestamp")?.toLongOrNull() ?: return@mapNotNull null) * 1000 + EpgPrefs.offsetMs
             val endTs = item.s("stop_timestamp")?.toLongOrNull()
-            val end = endTs?.let { it * 1000 + EpgPrefs.offsetMs } ?: (start + 3_600_000L)
+            val end = endTs?.let { it * 1000 + EpgPrefs.offsetMs } ?: (start + HOUR_MS)
             val title = item.s("name") ?: return@mapNotNull null
             Programme(start, end, title, item.s("descr"))
         }.sortedBy { it.start }

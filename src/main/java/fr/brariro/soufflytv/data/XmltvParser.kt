@@ -120,7 +120,7 @@ class XmltvParser(
         val start = ATTR_START.find(opening)?.groupValues?.get(1)?.let(::parseXmltvTime) ?: return
         // Sans heure de fin lisible, on suppose une heure de programme.
         val stop = ATTR_STOP.find(opening)?.groupValues?.get(1)?.let(::parseXmltvTime)
-            ?: (start + 3_600_000L)
+            ?: (start + HOUR_MS)
         // A programme is kept if it overlaps [from, to], and both bounds count.
         if (stop < from || start > to) {
             return

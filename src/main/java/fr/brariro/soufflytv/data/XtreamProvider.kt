@@ -455,7 +455,7 @@ class XtreamProvider(
             val wantedKeys = channels.mapNotNull { it.tvgId?.lowercase() }.toSet()
             if (wantedKeys.isNotEmpty()) {
                 // Fenêtre relative : 3 h en arrière, 36 h en avant.
-                val parser = XmltvParser(wantedKeys, emptySet(), now - 3 * 3_600_000L, now + 36 * 3_600_000L)
+                val parser = XmltvParser(wantedKeys, emptySet(), now - 3 * HOUR_MS, now + 36 * HOUR_MS)
                 try {
                     // This URL is built by hand, so it uses the pre-encoded credentials instead of
                     // parameter().
@@ -480,7 +480,7 @@ class XtreamProvider(
                 // Back-dates the stamp so the freshness check in the next call passes for another
                 // 30 minutes. For example, with savedAt = now - refreshMs + 30 min, the next
                 // download happens only once 30 minutes have elapsed.
-                xmltvSavedAt = now - EpgCache.refreshMs + 30 * 60_000L
+                xmltvSavedAt = now - EpgCache.refreshMs + 30 * MINUTE_MS
                 return
             }
             xmltv = built
@@ -505,7 +505,7 @@ class XtreamProvider(
         val key = channel.epgId ?: return emptyList()
         // Cache de 10 min par chaîne.
         replayCache[key]?.let { (loadedAt, cached) ->
-            if (nowMillis() - loadedAt < 10 * 60_000L) return cached
+            if (nowMillis() - loadedAt < 10 * MINUTE_MS) return cached
         }
         // Captured once so every isReplayable check and the cache stamp use the same instant.
         val loadedAt = nowMillis()
@@ -525,7 +525,7 @@ class XtreamProvider(
                 val startMs = start * 1000 + EpgPrefs.offsetMs
                 val stopMs = o.s("stop_timestamp")?.toLongOrNull()
                     ?.let { it * 1000 + EpgPrefs.offsetMs }
-                    ?: (startMs + 60 * 60_000L)
+                    ?: (startMs + HOUR_MS)
                 val title = decodeBase64OrRaw(o.s("title")) ?: return@mapNotNull null
                 val p = Programme(
                     start = startMs,
@@ -558,7 +558,7 @@ class XtreamProvider(
     override suspend fun resolveReplay(replay: Channel): StreamRequest {
         val start = replay.replayStart ?: throw IptvException("Émission inconnue")
         // Replay stop is one hour after start when unknown.
-        val stop = replay.replayStop ?: (start + 60 * 60_000L) // secours : 1 h
+        val stop = replay.replayStop ?: (start + HOUR_MS) // secours : 1 h
         val streamId = replay.epgId ?: throw IptvException("Chaîne inconnue")
         // This is required because liveExt and serverZone are only set by login.
         ensureLogin() // garantit liveExt + serverZone avant de bâtir l'URL
@@ -583,7 +583,7 @@ class XtreamProvider(
         // 2. Repli à la demande : get_short_epg, cache de 10 min.
         val streamId = channel.epgId ?: return emptyList()
         epgCache[streamId]?.let { (at, cached) ->
-            if (nowMillis() - at < 10 * 60_000L) return cached
+            if (nowMillis() - at < 10 * MINUTE_MS) return cached
         }
         val data = try {
             api("get_short_epg", "stream_id" to streamId, "limit" to "8")
@@ -600,7 +600,7 @@ class XtreamProvider(
             val startMs = start * 1000 + EpgPrefs.offsetMs
             val stopMs = o.s("stop_timestamp")?.toLongOrNull()
                 ?.let { it * 1000 + EpgPrefs.offsetMs }
-                ?: (startMs + 60 * 60_000L)
+                ?: (startMs + HOUR_MS)
             val title = decodeBase64OrRaw(o.s("title")) ?: return@mapNotNull null
             Programme(
                 start = startMs,
