@@ -24,7 +24,7 @@ class ReminderReceiver : BroadcastReceiver() {
         ) return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // Created only on first use. The ID and the extra keys must match CHANNEL_ID and EXTRA_*
-        // in Reminders_android.kt.
+        // in Reminders.kt.
         if (manager.getNotificationChannel("rappels") == null) {
             manager.createNotificationChannel(
                 NotificationChannel("rappels", "Rappels du guide TV", NotificationManager.IMPORTANCE_HIGH)
