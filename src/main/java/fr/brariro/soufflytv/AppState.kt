@@ -9,6 +9,7 @@ import fr.brariro.soufflytv.data.AccountBackupCodec
 import fr.brariro.soufflytv.data.EpgCache
 import fr.brariro.soufflytv.data.IptvProvider
 import fr.brariro.soufflytv.data.LibraryStore
+import fr.brariro.soufflytv.data.MINUTE_MS
 import fr.brariro.soufflytv.data.ParentalControl
 import fr.brariro.soufflytv.data.ParentalLock
 import fr.brariro.soufflytv.data.Reminder
@@ -52,7 +53,7 @@ class AppState {
      * The lead time is read on each call, so a settings change applies without a restart. 5
      * minutes gives 300_000 ms.
      */
-    val reminders = ReminderStore(scope) { settings.value.reminderMinutes * 60_000L }
+    val reminders = ReminderStore(scope) { settings.value.reminderMinutes * MINUTE_MS }
     val parental = ParentalControl(settings)
 
     /** Le rappel échu à proposer, en attendant la réponse utilisateur. */
@@ -111,7 +112,7 @@ class AppState {
             reminders.cleanup(now)
             // Une seule alerte à la fois : la suivante attend que l'utilisateur réagisse.
             if (dueReminder == null) {
-                val marge = settings.value.reminderMinutes * 60_000L
+                val marge = settings.value.reminderMinutes * MINUTE_MS
                 // A reminder is due from marge before its start until its stop. With
                 // reminderMinutes = 5, marge = 300_000 ms, so a 20:00 program alerts from 19:55
                 // onward.

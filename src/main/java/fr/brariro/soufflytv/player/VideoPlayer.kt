@@ -36,6 +36,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.video.VideoFrameMetadataListener
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import fr.brariro.soufflytv.data.DEFAULT_USER_AGENT
 import fr.brariro.soufflytv.data.DnsMode
 import fr.brariro.soufflytv.data.estimateFrameRate
 import fr.brariro.soufflytv.model.StreamRequest
@@ -271,7 +272,7 @@ private fun buildPlayer(
 ): ExoPlayer {
     // User-Agent is removed from the extra headers below and set on its own, so it is sent once.
     // The fallback applies only when the request has none.
-    val userAgent = request.headers["User-Agent"] ?: "VLC/3.0.21 LibVLC/3.0.21"
+    val userAgent = request.headers["User-Agent"] ?: DEFAULT_USER_AGENT
     // Any mode other than SYSTEM goes through the SecureDns client. Its timeouts match the default
     // branch: 15 s to connect, 30 s to read.
     val httpFactory: DataSource.Factory = if (SecureDns.mode != DnsMode.SYSTEM) {
