@@ -3,7 +3,7 @@ package fr.brariro.soufflytv.ui
 import fr.brariro.soufflytv.data.LibraryEntry
 
 /** Stable row identity for the resume list. */
-internal class HistoryKeyLambda(
+internal class HistoryKey(
     private val key: (Int, LibraryEntry) -> Any,
     private val items: List<LibraryEntry>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package fr.brariro.soufflytv.ui
 
 import fr.brariro.soufflytv.data.ChannelGroup
 
-class ReplayChannelContentTypeLambda(
+class ReplayChannelContentType(
     val contentType: (ChannelGroup) -> Any?,
     val items: List<ChannelGroup>,
 ) : (Int) -> Any? {

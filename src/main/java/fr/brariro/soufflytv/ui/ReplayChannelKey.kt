@@ -2,7 +2,7 @@ package fr.brariro.soufflytv.ui
 
 import fr.brariro.soufflytv.data.ChannelGroup
 
-class ReplayChannelKeyLambda(
+class ReplayChannelKey(
     val key: (ChannelGroup) -> Any,
     val items: List<ChannelGroup>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import fr.brariro.soufflytv.model.Channel
 
 /** Span of each cell in the saved-items grid. */
-internal class MyListSpanLambda(
+internal class MyListSpan(
     private val span: (LazyGridItemSpanScope, Int, Channel) -> GridItemSpan,
     private val items: List<Channel>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package fr.brariro.soufflytv.ui
 import fr.brariro.soufflytv.model.Channel
 
 /** Content type of each row of the channel list; every row has none. */
-internal class ChannelColumnContentTypeLambda(
+internal class ChannelColumnContentType(
     private val items: List<Channel>,
 ) : (Int) -> Any? {
     /**

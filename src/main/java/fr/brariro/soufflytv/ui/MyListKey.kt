@@ -3,7 +3,7 @@ package fr.brariro.soufflytv.ui
 import fr.brariro.soufflytv.model.Channel
 
 /** Stable row identity for the saved items grid. */
-internal class MyListKeyLambda(
+internal class MyListKey(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>,
 ) : (Int) -> Any? {

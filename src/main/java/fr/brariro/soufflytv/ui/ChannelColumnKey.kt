@@ -5,7 +5,7 @@ import fr.brariro.soufflytv.model.Channel
 /**
  * Key of each row of the channel list, built from the row's index and its channel.
  */
-internal class ChannelColumnKeyLambda(
+internal class ChannelColumnKey(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>,
 ) : (Int) -> Any {
